@@ -1,0 +1,14 @@
+/*
+ * Stand-in for javax.comm (the serial port API), written for this project's callers only.
+ */
+package javax.comm;
+
+import java.util.EventListener;
+
+public interface CommPortOwnershipListener extends EventListener {
+    int PORT_OWNED = 1;
+    int PORT_UNOWNED = 2;
+    int PORT_OWNERSHIP_REQUESTED = 3;
+
+    void ownershipChange(int type);
+}
