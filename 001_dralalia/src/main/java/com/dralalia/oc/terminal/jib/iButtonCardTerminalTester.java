@@ -35,6 +35,8 @@ public class iButtonCardTerminalTester {
       }
       // open the card terminal
       ibt.open();
+      // poll() fills slot 0 and skips its first three calls: wait for slot 0, at most 5 seconds
+      for (int i = 0; i < 50 && ibt.getiButtonId(0) == null; i++) Thread.sleep(100);
       // get the slot channel to talk to our SM iButton
       SlotChannel schannel = (SlotChannel)ibt.openSlotChannel(0);
       // reset
