@@ -33,15 +33,15 @@ public class Adapter {
     public static synchronized List<Adapter> all() {
         if (all == null) {
             all = new ArrayList<Adapter>();
-            int serial = 0;
             for (String name : System.getProperty("sim.ports", "com1").split(",")) {
                 Adapter adapter = new Adapter(name.trim());
-                for (int i = Integer.getInteger("sim.jibs", 1); i > 0; i--) {
-                    JavaButton button = new JavaButton(++serial);
+                for (int i = 0; i < Integer.getInteger("sim.jibs", 1); i++) {
+                    // serial bits reversed, so that a search finds Java iButton i as the i-th
+                    JavaButton button = new JavaButton(Integer.reverse(i) >>> 24);
                     adapter.javaButtons.add(button);
                     adapter.devices.add(button);
                 }
-                adapter.devices.add(new Device(0x09, ++serial));
+                adapter.devices.add(new Device(0x09, 0x01));
                 all.add(adapter);
             }
             if (!"false".equals(System.getProperty("sim.stdin"))) {

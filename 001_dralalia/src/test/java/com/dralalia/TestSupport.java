@@ -20,16 +20,23 @@ public class TestSupport {
         }
     }
 
+    private static ByteArrayOutputStream captured;
+
+    /** What the action printed, from any thread; printed() reads it while the action runs. */
     public static String output(Action action) throws Exception {
         PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
+        captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
         try {
             action.run();
         } finally {
             System.setOut(out);
         }
-        return buffer.toString();
+        return printed();
+    }
+
+    public static String printed() {
+        return captured.toString();
     }
 
     public static sim.JavaButton javaButton(int index) {

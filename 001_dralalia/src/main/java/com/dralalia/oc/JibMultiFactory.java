@@ -131,10 +131,6 @@ public class JibMultiFactory extends JibAPI
           addPort(portId.getName(), "iBUTTON_PORT_TYPE_SERIAL");
         }
       }
-      // Gotta set the listener initially to get events,
-      CardTerminalRegistry reg = CardTerminalRegistry.getRegistry();
-      // Only this branch registers this object as a registry listener.
-      reg.addCTListener(this);
     }
     else if( nativePortString.length() != 0 )
     {
@@ -144,6 +140,8 @@ public class JibMultiFactory extends JibAPI
       //
       addPort( nativePortString, "iBUTTON_PORT_TYPE_LEGACY_SERIAL");
     }
+    // Gotta set the listener initially to get events,
+    CardTerminalRegistry.getRegistry().addCTListener(this);
   }
 
   //

@@ -31,7 +31,7 @@ public class iButtonEventTester implements CTListener {
 			int sw = jibapi.getAIDByNumber(0).sw();
 			if (sw==0x9000) System.out.println("Has an applet installed");
 											else System.out.println("No applet installed");
-			System.out.println("card  0 inserted");
+			System.out.println("card 0 inserted");
 		} else if (slot.getSlotID() == 1) {
 			slotChannel1 = slot.getCardTerminal().openSlotChannel(slot);
 			JibAPI jibapi = new JibAPI(slotChannel1);

@@ -1,10 +1,15 @@
 package com.dralalia.oc.terminal.jib;
 
+import static com.dralalia.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Enumeration;
+
 import opencard.core.service.SmartCard;
+import opencard.core.terminal.CardTerminalRegistry;
 import opencard.core.terminal.TerminalInitException;
 
 import org.junit.After;
@@ -29,6 +34,17 @@ public class iButtonCardTerminalFactoryTest {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
         assertFalse(SmartCard.isStarted());
+    }
+
+    @Test
+    public void aDS1402EntryRegistersAPolledSerialTerminal() throws Exception {
+        System.setProperty("OpenCard.terminals", FACTORY + "|iButtonTerminal|DS1402|com1");
+        SmartCard.start();
+        Enumeration terminals = CardTerminalRegistry.getRegistry().getCardTerminals();
+        final iButtonCardTerminal terminal = (iButtonCardTerminal) terminals.nextElement();
+        assertFalse(terminals.hasMoreElements());
+        assertEquals("iButtonTerminal", terminal.getName());
+        waitFor("slot 0", () -> terminal.getiButtonId(0) != null);
     }
 
     @Test
