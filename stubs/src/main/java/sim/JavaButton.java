@@ -29,8 +29,12 @@ public class JavaButton extends Device {
         super(0x16, serial);
     }
 
-    public Interpreter getInterpreter() {
-        return interpreter;
+    /** Put back on a reader, the button powers up again. */
+    public synchronized void setPresent(boolean present) {
+        if (present && !isPresent()) {
+            interpreter.powerOn();
+        }
+        super.setPresent(present);
     }
 
     protected void selected() {

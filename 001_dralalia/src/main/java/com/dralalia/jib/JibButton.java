@@ -463,13 +463,11 @@ public class JibButton extends iButton {
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
                                     (byte)0x03,apduBytes);
         } else {
-            // This array is built but not passed to the CommandAPDU below, so this branch sends
-            // the header alone.
             byte[] apduBytes = new byte[2];
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03);
+                                    (byte)0x03,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));
@@ -496,13 +494,13 @@ public class JibButton extends iButton {
             }
             apduBytes[apduBytes.length - 1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03,apduBytes);
+                                    (byte)0x04,apduBytes);
         } else {
             byte[] apduBytes = new byte[2];
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03);
+                                    (byte)0x04,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));
@@ -532,14 +530,14 @@ public class JibButton extends iButton {
             // with 0xff.
             apduBytes[apduBytes.length - 1] = (byte)((size >>> 0x08) & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03,apduBytes);
+                                    (byte)0x0A,apduBytes);
         } else {
             byte[] apduBytes = new byte[3]; // length, size (2 bytes)
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)(size & 0xff);
             apduBytes[2] = (byte)((size >>> 0x08) & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03);
+                                    (byte)0x0A,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));
@@ -568,8 +566,7 @@ public class JibButton extends iButton {
             }
             // The mode is cast without a mask; only its low byte is kept either way.
             apduBytes[apduBytes.length - 1] = (byte)mode;
-            // The ephemeral mode uses P2 0x02. The other setters here send P2 0x03 with the same
-            // header.
+            // The ephemeral mode uses P2 0x02; each setter sends its getter's P2.
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
                                     (byte)0x02,apduBytes);
         } else {
@@ -577,7 +574,7 @@ public class JibButton extends iButton {
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)mode;
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x02);
+                                    (byte)0x02,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));
@@ -612,13 +609,13 @@ public class JibButton extends iButton {
             }
             apduBytes[apduBytes.length - 1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03,apduBytes);
+                                    (byte)0x07,apduBytes);
         } else {
             byte[] apduBytes = new byte[2];
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03);
+                                    (byte)0x07,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));
@@ -646,13 +643,13 @@ public class JibButton extends iButton {
             }
             apduBytes[apduBytes.length - 1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03,apduBytes);
+                                    (byte)0x05,apduBytes);
         } else {
             byte[] apduBytes = new byte[2];
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03);
+                                    (byte)0x05,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));
@@ -749,13 +746,13 @@ public class JibButton extends iButton {
             }
             apduBytes[apduBytes.length - 1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03,apduBytes);
+                                    (byte)0x06,apduBytes);
         } else {
             byte[] apduBytes = new byte[2];
             apduBytes[0] = 0; // PIN length
             apduBytes[1] = (byte)(mode & 0xff);
             capdu = new CommandAPDU((byte)0xD0,(byte)0x95,(byte)0x00,
-                                    (byte)0x03);
+                                    (byte)0x06,apduBytes);
         }
 
 		return(sendAPDU(capdu,64));

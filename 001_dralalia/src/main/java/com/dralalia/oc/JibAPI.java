@@ -229,7 +229,7 @@ public class JibAPI {
             data[0] = (byte)password.length();
             System.arraycopy(password.getBytes(), 0, data, 1, password.length());
         } else {
-            data = new byte[2];
+            data = new byte[1];
             data[0] = 0x00;
         }
 
@@ -730,15 +730,15 @@ public class JibAPI {
             System.arraycopy(password.getBytes(), 0, data, 1, password.length());
 
             data[1 + password.length()] = (byte)((size) & 0xFF);
-            data[2 + password.length()] = (byte)((size) >>> 16);
+            data[2 + password.length()] = (byte)((size) >>> 8);
         } else {
             data = new byte[3];
             data[0] = 0x00;
             data[1] = (byte)((size) & 0xFF);
-            data[2] = (byte)((size) >>> 16);
+            data[2] = (byte)((size) >>> 8);
         }
 
-        return(sendAPDU(buildAPDU(CLA, INS, (byte)0x00, (byte)0x02, data)));
+        return(sendAPDU(buildAPDU(CLA, INS, (byte)0x00, (byte)0x0A, data)));
     }
 
     public ResponseAPDU setCommonPIN(String PIN) throws CardTerminalException {
