@@ -4,7 +4,9 @@
  * data...]. Command type 0x89 carries an APDU; the Java iButton's own APDUs (CLA D0: queries,
  * settings led by the common PIN, deletes, applet loads) and SELECT by AID are answered here,
  * and any other APDU goes to the selected applet, which answers its command data and 9000.
- * The values it reports (version string, sizes) are its own.
+ * INITIALIZE_JIB clears the Java side as a master erase does; the other command types are the
+ * Crypto iButton commands of CibInterpreter. The values it reports (version string, sizes) are
+ * its own.
  */
 package sim;
 
@@ -17,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Interpreter {
-    static final int SEND_APDU = 0x89;
+    static final int SEND_APDU = 0x89, INITIALIZE_JIB = 0x88;
     static final int ERR_BAD_PACKET_LEN = 0x97;
     static final int SW_OK = 0x9000, SW_MORE = 0x6301, SW_NO_AID = 0x8453, SW_BAD_PIN = 0x6982,
         SW_BAD_LENGTH = 0x6700, SW_NOT_FOUND = 0x6A82, SW_BAD_P1P2 = 0x6A86, SW_NO_INS = 0x6D00;
@@ -27,6 +29,7 @@ public class Interpreter {
     /** Size of the load header: PIN length, PIN (8), AID length, AID (16). */
     static final int LOAD_HEADER = 26;
 
+    private final CibInterpreter cib = new CibInterpreter();
     private final List<byte[]> aids = new ArrayList<byte[]>();
     private final List<Integer> sizes = new ArrayList<Integer>();
     private final Map<Integer, byte[]> settings = new HashMap<Integer, byte[]>();
@@ -72,7 +75,12 @@ public class Interpreter {
             }
             return reply(0, group, apdu(apdu));
         }
-        return reply(ERR_BAD_PACKET_LEN, group, new byte[0]);
+        if (command.length > 1 && command[1] == INITIALIZE_JIB) {
+            erase();
+            return reply(0, group, new byte[0]);
+        }
+        CibInterpreter.Reply reply = cib.run(command.length > 1 ? command[1] : 0, group, data);
+        return reply(reply.status, reply.group, reply.data);
     }
 
     private static int[] reply(int status, int group, byte[] data) {
