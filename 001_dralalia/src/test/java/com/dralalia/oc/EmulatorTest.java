@@ -68,8 +68,9 @@ public class EmulatorTest {
     }
 
     final Emulator emulator = new Emulator();
-    final List<JibEvent> events = new Vector<JibEvent>();
-    final List<String> kinds = new Vector<String>();
+    final RecordingListener listener = new RecordingListener();
+    final List<JibEvent> events = listener.events;
+    final List<String> kinds = listener.kinds;
 
     @After
     public void stop() {
@@ -82,17 +83,7 @@ public class EmulatorTest {
     public void commandsGoToTheEmulatorAndItsStatusGivesEvents() throws Exception {
         JibAPI api = new JibAPI();
         JibAPI.setEmulator(emulator);
-        api.addJiBListener(new JibListener() {
-            public void iButtonInserted(JibEvent event) {
-                events.add(event);
-                kinds.add("inserted");
-            }
-
-            public void iButtonRemoved(JibEvent event) {
-                events.add(event);
-                kinds.add("removed");
-            }
-        });
+        api.addJiBListener(listener);
         emulator.setStatus(States.RUNNING);
         emulator.setStatus(States.IDLE);
         assertEquals("[inserted]", kinds.toString());

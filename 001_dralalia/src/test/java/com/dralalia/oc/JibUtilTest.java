@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
-import java.util.Vector;
 
 import opencard.core.terminal.CardTerminalRegistry;
 
@@ -16,19 +15,9 @@ import org.junit.Test;
 
 /** JibUtil's events for the button in slot 0, in native and in OpenCard mode. */
 public class JibUtilTest {
-    final List<JibEvent> events = new Vector<JibEvent>();
-    final List<String> kinds = new Vector<String>();
-    final JibListener listener = new JibListener() {
-        public void iButtonInserted(JibEvent event) {
-            events.add(event);
-            kinds.add("inserted");
-        }
-
-        public void iButtonRemoved(JibEvent event) {
-            events.add(event);
-            kinds.add("removed");
-        }
-    };
+    final RecordingListener listener = new RecordingListener();
+    final List<JibEvent> events = listener.events;
+    final List<String> kinds = listener.kinds;
     JibUtil util;
 
     @After
