@@ -64,10 +64,6 @@ public class Adapter {
         return name;
     }
 
-    public List<Device> getDevices() {
-        return devices;
-    }
-
     public JavaButton getJavaButton(int index) {
         return javaButtons.get(index);
     }

@@ -14,7 +14,6 @@ import sim.Adapter;
 
 public class CommPortIdentifier {
     public static final int PORT_SERIAL = 1;
-    public static final int PORT_PARALLEL = 2;
 
     private static Map<String, CommPortIdentifier> ports;
 

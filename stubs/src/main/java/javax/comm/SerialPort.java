@@ -9,7 +9,6 @@ public abstract class SerialPort extends CommPort {
     public static final int PARITY_NONE = 0;
     public static final int FLOWCONTROL_NONE = 0;
 
-    private int baudRate = 9600;
     private boolean dtr;
     private boolean rts;
 
@@ -17,12 +16,8 @@ public abstract class SerialPort extends CommPort {
         super(identifier);
     }
 
+    /** The simulated adapter does not compare baud rates. */
     public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity) {
-        this.baudRate = baudRate;
-    }
-
-    public int getBaudRate() {
-        return baudRate;
     }
 
     /** Dropping DTR and RTS together takes the adapter's power: it comes back reset. */

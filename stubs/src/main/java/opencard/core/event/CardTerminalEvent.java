@@ -19,8 +19,4 @@ public class CardTerminalEvent extends EventObject {
     public Slot getSlot() {
         return slot;
     }
-
-    public CardTerminal getCardTerminal() {
-        return (CardTerminal) getSource();
-    }
 }

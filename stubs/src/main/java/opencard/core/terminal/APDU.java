@@ -21,10 +21,6 @@ public abstract class APDU {
         apdu_length = length;
     }
 
-    public int getLength() {
-        return apdu_length;
-    }
-
     public void append(byte value) {
         if (apdu_length == apdu_buffer.length) {
             apdu_buffer = java.util.Arrays.copyOf(apdu_buffer, apdu_length + 1);

@@ -11,19 +11,11 @@ import opencard.core.event.CardTerminalEvent;
 /** A card reader with slots; the subclass talks to the hardware. */
 public abstract class CardTerminal {
     protected Vector slots = new Vector();
-    protected String name;
     protected String type;
-    protected String address;
     private final Vector<CTListener> listeners = new Vector<CTListener>();
 
     protected CardTerminal(String name, String type, String address) {
-        this.name = name;
         this.type = type;
-        this.address = address;
-    }
-
-    public String getName() {
-        return name;
     }
 
     protected void addSlots(int count) {

@@ -18,10 +18,6 @@ public class SlotChannel {
         return terminal;
     }
 
-    public Slot getSlot() {
-        return slot;
-    }
-
     public ResponseAPDU sendAPDU(CommandAPDU command) throws CardTerminalException {
         check();
         return terminal.internalSendAPDU(slot.getSlotID(), command, 0);

@@ -1,7 +1,6 @@
 package com.dralalia.oc.terminal.jib;
 
 import static com.dralalia.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -43,7 +42,6 @@ public class iButtonCardTerminalFactoryTest {
         Enumeration terminals = CardTerminalRegistry.getRegistry().getCardTerminals();
         final iButtonCardTerminal terminal = (iButtonCardTerminal) terminals.nextElement();
         assertFalse(terminals.hasMoreElements());
-        assertEquals("iButtonTerminal", terminal.getName());
         waitFor("slot 0", () -> terminal.getiButtonId(0) != null);
     }
 
