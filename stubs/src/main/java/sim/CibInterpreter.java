@@ -156,7 +156,7 @@ class CibInterpreter {
             case 0x11: // configuration: the group count
                 return ok(id, new byte[] {(byte) groups.size()});
             case 0x12: // real-time clock
-                return ok(id, little(clock(), 4));
+                return ok(id, Interpreter.bytes(Interpreter.clock(), 4, true));
             case 0x14: // group CRC check
                 group(id);
                 return ok(id);
@@ -173,7 +173,7 @@ class CibInterpreter {
                         free -= item.capacity;
                     }
                 }
-                return ok(id, little(free, 2));
+                return ok(id, Interpreter.bytes(free, 2, true));
             case 0x19: // disable key set generation
                 checkCommonPin(in);
                 keyGenerationDisabled = true;
@@ -255,7 +255,7 @@ class CibInterpreter {
                 for (int i = Math.min(4, offset.data.length) - 1; i >= 0; i--) {
                     value = (value << 8) | offset.data[i];
                 }
-                return ok(id, little(clock() + value, 4));
+                return ok(id, Interpreter.bytes(Interpreter.clock() + value, 4, true));
             case 0x1A: // RSA key set
             case 0x1C: // RSA key set, the private exponent left readable
                 return keys(group, id, in.next(), null, type == 0x1A);
@@ -339,18 +339,6 @@ class CibInterpreter {
 
     private static Reply ok(int group, byte... data) {
         return new Reply(0, group, data);
-    }
-
-    private static int clock() {
-        return (int) (System.currentTimeMillis() / 1000);
-    }
-
-    private static byte[] little(int value, int count) {
-        byte[] bytes = new byte[count];
-        for (int i = 0; i < count; i++) {
-            bytes[i] = (byte) (value >> (8 * i));
-        }
-        return bytes;
     }
 
     private static String text(int[] values) {

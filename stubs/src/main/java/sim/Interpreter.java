@@ -146,7 +146,7 @@ public class Interpreter {
             case 0x0B:
                 return status(ATR, SW_OK);
             case 0x0C:
-                return number((int) (System.currentTimeMillis() / 1000), 4, true);
+                return number(clock(), 4, true);
             case 0x0D:
                 byte[] bytes = new byte[data.length == 0 ? 0 : (data[0] & 0xFF) | (data.length > 1 ? (data[1] & 0xFF) << 8 : 0)];
                 random.nextBytes(bytes);
@@ -280,11 +280,20 @@ public class Interpreter {
 
     /** A number of the given byte count, low byte first or high byte first. */
     private static byte[] number(int value, int count, boolean lowFirst) {
+        return status(bytes(value, count, lowFirst), SW_OK);
+    }
+
+    static byte[] bytes(int value, int count, boolean lowFirst) {
         byte[] bytes = new byte[count];
         for (int i = 0; i < count; i++) {
             bytes[lowFirst ? i : count - 1 - i] = (byte) (value >> (8 * i));
         }
-        return status(bytes, SW_OK);
+        return bytes;
+    }
+
+    /** The real-time clock, in seconds. */
+    static int clock() {
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     static byte[] status(int sw) {

@@ -39,6 +39,16 @@ public class TestSupport {
         return captured.toString();
     }
 
+    /** The first Java iButton that iButtonFactory finds on com1, selected. */
+    public static com.dralalia.jib.JibButton selectedJavaButton(Access access) {
+        access.SetAdapterType(0, "com1");
+        assertTrue(access.iBSetup(1));
+        com.dralalia.jib.JibButton button =
+            (com.dralalia.jib.JibButton) new iButtonFactory(access).getButtons(22, "JiB").nextElement();
+        assertTrue(button.select());
+        return button;
+    }
+
     public static sim.JavaButton javaButton(int index) {
         return sim.Adapter.get("com1").getJavaButton(index);
     }

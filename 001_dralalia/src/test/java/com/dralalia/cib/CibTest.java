@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dralalia.Access;
-import com.dralalia.iButton;
-import com.dralalia.iButtonFactory;
+import com.dralalia.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +18,7 @@ public class CibTest {
 
     @Before
     public void find() {
-        access.SetAdapterType(0, "com1");
-        access.iBSetup(1);
-        iButton found = (iButton) new iButtonFactory(access).getButtons(22, "JiB").nextElement();
-        assertTrue(found.select());
+        TestSupport.selectedJavaButton(access);
         button = new CibButton(access, access.iBROMData());
         button.setPIN(new CibPIN());
     }

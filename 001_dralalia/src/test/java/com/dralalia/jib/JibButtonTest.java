@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.dralalia.Access;
 import com.dralalia.cib.CibCommunicationException;
-import com.dralalia.iButtonFactory;
+import com.dralalia.TestSupport;
 
 import java.util.Arrays;
 
@@ -23,10 +23,7 @@ public class JibButtonTest {
 
     @Before
     public void find() {
-        access.SetAdapterType(0, "com1");
-        assertTrue(access.iBSetup(1));
-        button = (JibButton) new iButtonFactory(access).getButtons(22, "JiB").nextElement();
-        assertTrue(button.select());
+        button = TestSupport.selectedJavaButton(access);
     }
 
     @After
