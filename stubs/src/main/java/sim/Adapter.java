@@ -6,7 +6,8 @@
  * Settings (system properties): sim.ports, the port names separated by commas (default com1);
  * sim.jibs, the Java iButtons on each bus (default 1). Each bus also holds one adapter-ID chip.
  * Typing "remove" or "insert" on standard input (with an optional index, default 0) takes that
- * Java iButton off every reader or puts it back; sim.stdin=false turns this off. The baud rate
+ * Java iButton off every reader or puts it back; sim.stdin=false turns this off. A test can
+ * unplug an adapter (setUnplugged), which then answers nothing. The baud rate
  * of the port is not compared with the adapter's, and speed flags are ignored.
  */
 package sim;
@@ -22,7 +23,7 @@ public class Adapter {
     private final String name;
     private final List<Device> devices = new ArrayList<Device>();
     private final List<JavaButton> javaButtons = new ArrayList<JavaButton>();
-    private boolean commandMode, escape, searchAccelerator;
+    private boolean commandMode, escape, searchAccelerator, unplugged;
     private int[] parameters;
 
     private Adapter(String name) {
@@ -100,8 +101,16 @@ public class Adapter {
         parameters = new int[8];
     }
 
+    /** A test's call: an unplugged adapter takes no bytes and answers none. */
+    public synchronized void setUnplugged(boolean unplugged) {
+        this.unplugged = unplugged;
+    }
+
     /** Takes one byte from the host and gives back the adapter's answer, if any. */
     public synchronized int[] write(int value) {
+        if (unplugged) {
+            return answer();
+        }
         if (!commandMode) {
             if (escape) {
                 escape = false;

@@ -1670,8 +1670,8 @@ public class SerialAdapter implements PortAdapter,
    }
 
    /**
-    * Writes the whole block at once and reads exactly bytesToRead replies. No flush or mode
-    * tracking happens here, so callers must handle both.
+    * Writes the whole block at once and reads exactly bytesToRead replies; a reply that times out
+    * throws. No flush or mode tracking happens here, so callers must handle both.
     */
    private int[] rawBlock(int[] bytesToWrite, int offset, int writeLength, int bytesToRead)
    {
@@ -1686,7 +1686,8 @@ public class SerialAdapter implements PortAdapter,
          output[k-offset] = bytesToWrite[k] & 0xFF;
 
       writeCom(output);
-      readCom(block, 0, bytesToRead);
+      if(readCom(block, 0, bytesToRead) < 0)
+         throw new RuntimeException("SerialAdapter-rawBlock, timeout reading from com");
 
       return block;
    }

@@ -126,6 +126,17 @@ public class AccessTest {
     }
 
     @Test
+    public void aBlockThatGetsNoReplyFails() {
+        sim.Adapter adapter = sim.Adapter.get("com1");
+        adapter.setUnplugged(true);
+        try {
+            assertFalse(access.iBDataBlock(new int[] {0xFF, 0xFF}, 0, 2));
+        } finally {
+            adapter.setUnplugged(false);
+        }
+    }
+
+    @Test
     public void aPortWithNoAdapterCannotBeSetUp() {
         Access none = new Access();
         none.SetAdapterType(0, "com7");

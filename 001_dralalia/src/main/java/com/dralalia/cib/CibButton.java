@@ -9,7 +9,7 @@ import com.dralalia.iButton;
  * CibCommandInterpreterException when the reply's status byte (CSB) is not zero.
  */
 public class CibButton extends iButton
-{	CibPIN commonPIN;
+{	CibPIN commonPIN = new CibPIN();
 	
 	/**
 	 * Every dispatching method assigns this before its status check, so after an exception it

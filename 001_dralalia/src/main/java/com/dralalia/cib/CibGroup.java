@@ -94,8 +94,8 @@ public class CibGroup {
         commandPacket.appendData(type);
         commandPacket.appendData(attributes);
         // The detail length is sent ahead of its contents so the button knows how many data values
-        // follow.
-        commandPacket.appendData(detail.length);
+        // follow; no detail array sends a length of 0.
+        commandPacket.appendData(detail == null ? 0 : detail.length);
         if (detail != null) {
             commandPacket.appendData(detail);
         }

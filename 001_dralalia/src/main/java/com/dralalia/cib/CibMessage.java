@@ -342,6 +342,7 @@ private int minRun = 96;
 		/////////////////start of segwhile/////////////////
 		 	for (int irc = 0; irc < 3; irc++){
 			segNo = 255;
+			lastSegment = false;
 			try{
 			while(true)
 			{
@@ -715,8 +716,7 @@ private int minRun = 96;
 					byteSum.setValue(byteSum.getValue() + fifoOrDwr.FIFOBuffer[i]);
 				number.setValue(fifoOrDwr.FIFOBuffer[0]);
 
-				// lastSegment is only ever set here, never cleared, so it stays true for later
-				// headers on this object.
+				// lastSegment is set here and cleared at the start of each receive attempt.
 				if((number.getValue() & 0x80) == 0x80)
 					lastSegment = true;
 
@@ -867,14 +867,14 @@ private int minRun = 96;
 			}
 			catch(CibCommunicationException kException){
 				cibce = kException;
+				segNo = 127;
+				lastSegment = false;
 				try{
 					sendReset();		// send micro reset and advance to next loop
 					sendStatus(1);
 					sendRun();
 					timeDelay(1);
 					access.Adapter5VCancel();
-					segNo = 127;
-					lastSegment = false;
 				}
 				catch (CibCommunicationException jException){
 				}

@@ -33,7 +33,9 @@ public class CibObject {
         this.id = id;
         this.type = type;
         attribute = attributes;
-        setData(dataInBytes);
+        if (dataInBytes != null) {
+            setData(dataInBytes);
+        }
     }
 
     public int getAttributes() {
@@ -128,8 +130,7 @@ public class CibObject {
             attribute = returnedPacket.getReturnInteger(1);
             type = returnedPacket.getReturnInteger(2);
             length = returnedPacket.getReturnInteger(3);
-            // Only length chars are copied from the reply; the rest of the array keeps the char
-            // default of zero.
+            // Only length chars are copied from the reply.
             data = returnedPacket.getReturnChars(4, length);
         }
         else {

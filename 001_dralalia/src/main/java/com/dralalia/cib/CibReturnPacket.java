@@ -69,8 +69,8 @@ public class CibReturnPacket {
     }
 
     public char[] getReturnChars(int startByte, int totalCharsNum) {
-        // return a char array of the return bytes from startByte on
-        char[] returnChars = new char[this.data.length - startByte];
+        // return a char array of totalCharsNum return bytes from startByte on
+        char[] returnChars = new char[totalCharsNum];
         for (int i = 0; i < totalCharsNum; i++) {
             returnChars[i] = (char) data[i + startByte];
         }

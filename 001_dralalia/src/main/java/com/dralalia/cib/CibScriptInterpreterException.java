@@ -72,8 +72,7 @@ public class CibScriptInterpreterException extends RuntimeException {
      * @param s message to display.
      */
     public CibScriptInterpreterException(String s) {
-        // Leaves errorNumber at 0, so toString returns null for this exception: no message is
-        // registered under 0.
+        // Leaves errorNumber at 0, so toString gives the class name and this message.
         super(s);
     }
 
@@ -88,11 +87,15 @@ public class CibScriptInterpreterException extends RuntimeException {
 
     /**
      * Returns a string containing the descriptive error message
-     * associated with this exception, or null if it is not found.
+     * associated with this exception, or null if it is not found; with
+     * error number 0, the class name and the message.
      */
     public String toString() {
         // The lookup uses a boxed Integer key, so it matches only the codes put in the static
-        // block; any other number, including 0, gives null rather than a message.
+        // block; any other non-zero number gives null rather than a message.
+        if (errorNumber == 0) {
+            return super.toString();
+        }
         return (String)ErrorStrings.get(new Integer(errorNumber));
     }
 

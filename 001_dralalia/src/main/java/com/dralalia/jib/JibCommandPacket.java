@@ -124,7 +124,7 @@ public class JibCommandPacket {
             int[] newData = new int[data.length + 1];
             System.arraycopy(data, 0, newData, 0, data.length);
 
-            newData[newData.length - 1] = (byte) dataByte;
+            newData[newData.length - 1] = (int) dataByte;
             data = newData;
 
         }

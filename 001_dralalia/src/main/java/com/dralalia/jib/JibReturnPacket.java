@@ -91,7 +91,7 @@ public class JibReturnPacket {
 
     public char[] getReturnChars(int offset, int length) {
 
-        char[] retval = new char[data.length - offset];
+        char[] retval = new char[length];
 
         for (int ix = 0; ix < length; ix++) {
             retval[ix] = (char) data[ix + offset];

@@ -64,6 +64,8 @@ public class CommandAPDU extends opencard.core.terminal.CommandAPDU {
 			// The trailing byte is read signed, so 0x80 becomes -128, which isoCase treats as no
 			// Le.
 			this.le = buffer[5 + this.data.length];
+		} else {
+			this.le = -1; // no Le byte
 		}
 	}
 	
@@ -165,6 +167,8 @@ public class CommandAPDU extends opencard.core.terminal.CommandAPDU {
 
 		if (buffer.length > 5 + this.data.length) {
 			this.le = buffer[5 + this.data.length];
+		} else {
+			this.le = -1; // no Le byte
 		}
 	}
 

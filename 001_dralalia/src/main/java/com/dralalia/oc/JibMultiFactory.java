@@ -154,8 +154,8 @@ public class JibMultiFactory extends JibAPI
     // Start up SmartCard if necessary.
     int ii = 0;
     // Polls up to 100 times, 10 ms apart (about one second), while OpenCard reports started. If it
-    // is still started after that, the timeout below is thrown. Exceptions from start are printed,
-    // not rethrown.
+    // is still started after that, the running framework is used. Exceptions from start are
+    // printed, not rethrown.
     try
     {
         // Check to see if openCard has been started.
@@ -185,11 +185,6 @@ public class JibMultiFactory extends JibAPI
     {
       // SmartCard problems
       System.out.println ("Exception "+e.toString());
-    }
-    // Reached only when all 100 checks saw OpenCard still started.
-    if( ii == 100 )
-    {
-      throw new RuntimeException("Timed Out on SmartCard.start()");
     }
 
     CardTerminalRegistry reg = CardTerminalRegistry.getRegistry();
@@ -260,7 +255,8 @@ public class JibMultiFactory extends JibAPI
   //
   public void cardRemoved (CardTerminalEvent evt)
   {
-    // As in cardInserted, removals seen while no listener is registered are ignored.
+    // As in cardInserted, removals seen while no listener is registered are ignored, and so are
+    // removals of buttons inserted before one was.
     if ( super.listeners.size() != 0 )
     {
       Slot remSlot = evt.getSlot();
@@ -268,6 +264,9 @@ public class JibMultiFactory extends JibAPI
         // Remove the slot this button was on
       SlotChannel removedChannel =
         (SlotChannel)hash.remove((new Integer(remSlot.getSlotID())).toString());
+      // Inserted before any listener was registered: never opened nor counted.
+      if (removedChannel == null)
+        return;
 
       isButtonInserted--;
       // The cached AID list is dropped for every slot, not just the removed one.

@@ -113,8 +113,8 @@ public class JibUtil extends JibAPI
     // Start up SmartCard if necessary.
     int ii = 0;
     // Polls up to 100 times, 10 ms apart (about one second), while OpenCard reports started, and
-    // throws below if it stays started. No started flag is kept here, so shutDown always calls
-    // SmartCard.shutdown.
+    // uses the running framework if it stays started. No started flag is kept here, so shutDown
+    // always calls SmartCard.shutdown.
     try
     {
       // Check to see if openCard has been started.
@@ -138,10 +138,6 @@ public class JibUtil extends JibAPI
     {
       // SmartCard problems
       System.out.println ("Exception "+e.toString());
-    }
-    if( ii == 100 )
-    {
-      throw new RuntimeException("Timed Out on SmartCard.start()");
     }
     
     CardTerminalRegistry reg = CardTerminalRegistry.getRegistry();

@@ -1,5 +1,6 @@
 package com.dralalia.cib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +21,7 @@ public class CibTest {
     public void find() {
         TestSupport.selectedJavaButton(access);
         button = new CibButton(access, access.iBROMData());
-        button.setPIN(new CibPIN());
+        button.setPIN(null);
     }
 
     @After
@@ -55,6 +56,13 @@ public class CibTest {
         assertEquals(0, button.getGroupCount());
         assertEquals(System.currentTimeMillis() / 1000, button.readRealTimeClock(), 5);
         assertEquals(16, button.readRandomBytes(16).length);
+        CibMessage reply = new CibMessage(access);
+        for (int i = 0; i < 2; i++) {
+            CibCommandPacket random = new CibCommandPacket(CibCommandPacket.GET_RANDOM_DATA);
+            random.appendData(200);
+            button.sendMessage(random.getRawData(), 250);
+            assertEquals("a reply of two segments", 203, reply.receive(2048));
+        }
         button.testRNG();
         button.initializeJiB();
 
@@ -86,6 +94,11 @@ public class CibTest {
         assertEquals("wxyz", new String(read.getDataChars()));
         assertEquals(4, read.getMaxLength());
         assertEquals(CibObject.WORKING_REG_OBJ, read.getType());
+        assertArrayEquals("ab".toCharArray(),
+            new CibReturnPacket(0, 1, new int[] {4, 0, 0, 2, 'a', 'b', 0, 0}).getReturnChars(4, 2));
+        CibObject empty = group.createCiBObject(CibObject.WORKING_REG_OBJ, CibObject.OPEN_OBJ, null);
+        empty.read();
+        assertEquals(0, empty.getMaxLength());
         object.setAttribute(CibObject.LOCKED_OBJ);
         fails(CibCommandInterpreterException.ERR_OBJECT_LOCKED, () -> object.write());
         try {
@@ -97,6 +110,7 @@ public class CibTest {
 
         group.createCiBObject(CibObject.SCRIPT_OBJ, CibObject.OPEN_OBJ, new char[] {0}).invokeScript(0);
         fails(CibCommandInterpreterException.ERR_NOT_SCRIPT_ID, () -> object.invokeScript(0));
+        assertTrue(new CibScriptInterpreterException("no script").toString().endsWith("no script"));
         CibObject offset = group.createCiBObject(CibObject.CLOCK_OFFSET_OBJ, 0, new char[] {100, 0, 0, 0});
         assertEquals(System.currentTimeMillis() / 1000 + 100, offset.readTrueTimeClock(), 5);
 

@@ -89,6 +89,15 @@ public class JibButtonTest {
     }
 
     @Test
+    public void packetsKeepEachByteAndTheRangeAsked() {
+        JibCommandPacket packet = new JibCommandPacket(JibCommandPacket.SEND_APDU);
+        packet.appendData(new byte[] {(byte) 0xD0});
+        packet.appendData(0x95);
+        assertArrayEquals(new int[] {4, 0x89, 0, 0xD0, 0x95}, packet.getRawData());
+        assertArrayEquals("B".toCharArray(), new JibReturnPacket(new int[] {0, 0, 3, 'A', 'B', 'C'}).getReturnChars(1, 1));
+    }
+
+    @Test
     public void aNonZeroStatusAndALostButtonThrow() {
         try {
             button.sendAPDU(new byte[] {(byte) 0xD0}, 64);

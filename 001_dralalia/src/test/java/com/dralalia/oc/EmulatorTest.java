@@ -10,6 +10,7 @@ import com.dralalia.oc.emulator.States;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -30,6 +31,7 @@ public class EmulatorTest {
     static class Emulator implements AbstractIBVM {
         final PropertyChangeSupport support = new PropertyChangeSupport(this);
         final List<byte[]> received = new Vector<byte[]>();
+        final List<Integer> cases = new Vector<Integer>();
         AbstractStatus status = new Status(States.DISCONNECTED);
 
         public void addStatusListener(PropertyChangeListener listener) {
@@ -57,6 +59,7 @@ public class EmulatorTest {
 
         public ResponseAPDU sendAPDU(CommandAPDU command) {
             received.add(command.getBytes());
+            cases.add(command.isoCase());
             return new ResponseAPDU(new byte[] {(byte) 0x90, 0x00});
         }
 
@@ -92,6 +95,8 @@ public class EmulatorTest {
             new opencard.core.terminal.CommandAPDU(new byte[] {0x00, 0x01, 0x02, 0x03})).sw());
         assertArrayEquals(new byte[] {(byte) 0xD0, (byte) 0x95, 0x01, 0x00}, emulator.received.get(0));
         assertArrayEquals(new byte[] {0x00, 0x01, 0x02, 0x03}, emulator.received.get(1));
+        assertEquals(Arrays.asList(CommandAPDU.CASE_1, CommandAPDU.CASE_1), emulator.cases);
+        assertEquals(CommandAPDU.CASE_3S, new CommandAPDU(new byte[] {0, 1, 2, 3, 1, 9}).isoCase());
         emulator.setStatus(States.DISCONNECTED);
         assertEquals("[inserted, removed]", kinds.toString());
 

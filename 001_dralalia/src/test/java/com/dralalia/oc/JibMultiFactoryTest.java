@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import java.util.List;
 import java.util.Vector;
 
+import com.dralalia.oc.terminal.jib.iButtonCardTerminal;
+
+import opencard.core.service.SmartCard;
 import opencard.core.terminal.CardTerminalRegistry;
 
 import org.junit.After;
@@ -50,6 +53,37 @@ public class JibMultiFactoryTest {
     public void nativeModeOnThePathGiven() throws Exception {
         factory = new JibMultiFactory("com1");
         insertCommandRemove();
+    }
+
+    @Test
+    public void aButtonInsertedBeforeAnyListenerIsLeftOutOfItsRemoval() throws Exception {
+        factory = new JibMultiFactory("com1");
+        factory.startPolling(false);
+        iButtonCardTerminal terminal =
+            (iButtonCardTerminal) CardTerminalRegistry.getRegistry().getCardTerminals().nextElement();
+        waitFor("slot 0", () -> terminal.getiButtonId(0) != null);
+        factory.addJiBListener(listener);
+        javaButton(0).setPresent(false);
+        waitFor("removal", () -> terminal.getiButtonId(0) == null);
+        javaButton(0).setPresent(true);
+        waitFor("insert", () -> events.size() == 1);
+        assertEquals("[inserted 0]", events.toString());
+    }
+
+    @Test
+    public void openCardModeUsesTheFrameworkAlreadyRunning() throws Exception {
+        SmartCard.start();
+        try {
+            factory = new JibMultiFactory();
+            factory.addJiBListener(listener);
+            factory.startPolling(true, "iBUTTON_PORT_TYPE_SERIAL", "com1");
+            waitFor("insert", () -> events.size() == 1);
+            factory.setSlot(0);
+            assertEquals(0x9000, factory.getFirmwareVersionString().sw());
+        } finally {
+            SmartCard.shutdown();
+            System.clearProperty("OpenCard.terminals");
+        }
     }
 
     @Test

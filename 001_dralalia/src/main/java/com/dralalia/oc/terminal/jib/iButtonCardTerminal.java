@@ -289,8 +289,9 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 				CardTerminalRegistry.getRegistry().addPollable((Pollable)this);       
 			} catch (iButtonDriverException e) {
 				System.out.println("Couldn't create an instance iButtonDriver for "+address);
-				// When opening fails, polling is turned off for good.
+				// When opening fails, polling is turned off for good and the driver is dropped.
 				noPoll = true;
+				driver = null;
 			}
 		}
 	}

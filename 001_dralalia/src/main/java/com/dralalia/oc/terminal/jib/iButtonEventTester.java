@@ -71,7 +71,7 @@ public class iButtonEventTester implements CTListener {
         try
         {
             // Waits up to 100 polls of 10 ms, about one second, for an already started SmartCard
-            // to stop before starting it.
+            // to stop before starting it; if it is still started, the running one is used.
             while (SmartCard.isStarted() && (loopCount < 100)) {
 				loopCount++;
                 try	{
@@ -85,10 +85,6 @@ public class iButtonEventTester implements CTListener {
         {
             System.out.println("Exception " + e.toString());
         }
-        
-        // Only reached if it was still started after every poll, so start() was never called. An
-        // exception from start() is only printed and the listener is still added.
-        if (loopCount == 100) throw new RuntimeException("Timed Out on SmartCard.start()");
 
         CardTerminalRegistry.getRegistry().addCTListener(this);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dralalia.TestSupport;
 
@@ -15,6 +16,7 @@ import java.util.Vector;
 
 import opencard.core.event.CTListener;
 import opencard.core.event.CardTerminalEvent;
+import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CardTerminalRegistry;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
@@ -74,5 +76,17 @@ public class iButtonCardTerminalTest {
         javaButton(0).setPresent(true);
         waitFor("slot 0 again", () -> events.size() == 3);
         assertEquals("inserted 0", events.get(2));
+    }
+
+    @Test
+    public void aTerminalWhoseAdapterDoesNotOpenRefusesAReset() throws Exception {
+        iButtonCardTerminal none = new iButtonCardTerminal("iButtonAdapter", "iBUTTON_PORT_TYPE_SERIAL", "com7");
+        none.open();
+        try {
+            none.openSlotChannel(0).reset(0);
+            fail();
+        } catch (CardTerminalException e) {
+            assertEquals("Driver is not installed", e.getMessage());
+        }
     }
 }
