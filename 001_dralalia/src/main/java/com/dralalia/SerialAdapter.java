@@ -705,6 +705,7 @@ public class SerialAdapter implements PortAdapter,
          if(i++ > 30)    // wait for up to 300 ms to get owned port event
          {
             System.out.println("EXCEPTION: SerialAdapter-acquirePort, timeout waiting for port owned");
+            releasePort();
             return false;
          }
       }
@@ -730,6 +731,7 @@ public class SerialAdapter implements PortAdapter,
       catch(Exception e)
       {
          System.out.println("EXCEPTION: SerialAdapter-acquirePort, port configuration: " + e.toString());
+         releasePort();
          return false;
       }
 
@@ -1615,9 +1617,10 @@ public class SerialAdapter implements PortAdapter,
          return false;
       }
 
-      // Bits 6 and 7 of byte 15 are bits 126 and 127 of the 192, the two read positions of the
-      // slot for ROM bit 42. If both read back as 1, the access fails.
-      if((temp1[15] & 0xC0) == 0xC0)
+      // Bits 5 and 6 of byte 23 are bits 189 and 190 of the 192, the two read positions of the
+      // slot for the last ROM bit, 63. If both read back as 1, no device answered to the end and
+      // the access fails.
+      if((temp1[23] & 0x60) == 0x60)
          return false;
       return true;
    }

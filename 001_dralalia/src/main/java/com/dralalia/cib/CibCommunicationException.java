@@ -54,6 +54,8 @@ public class CibCommunicationException extends RuntimeException {
         ErrorStrings.put(new Integer(0x80), " (ER_RECVHDR)");
         ErrorStrings.put(new Integer(0x90), " (ER_RECVDATA)");
         ErrorStrings.put(new Integer(0xA0), " (ER_comMERROR)");
+        // ER_NOGROUP, and number 0, add no text.
+        ErrorStrings.put(new Integer(0x00), "");
     }
 
     /**

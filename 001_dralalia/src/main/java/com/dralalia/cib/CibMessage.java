@@ -891,8 +891,8 @@ private int minRun = 96;
    
    /**
     * Writes sendBytes bytes of message from transferOffset to the device. The echoed bytes replace
-    * the same bytes in message, and their sum is added to c1. Bus CRC failures are retried up to 3
-    * times.
+    * the same bytes in message, and their sum is added to c1, once whatever the attempts. Bus CRC
+    * failures are retried up to 3 times.
     */
    private void sendData(int transferOffset,int sendBytes, IntHolder c1)
    {
@@ -901,8 +901,10 @@ private int minRun = 96;
 		int i,v;
 		int returnDataIndex;
 		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,16);
+		int c1Start = c1.getValue();
 
 		for (int irc = 0 ; irc <  3; irc++) {
+			c1.setValue(c1Start);
 			if (streamBuffer.length < sendBytes)
 				streamBuffer = new int[sendBytes+4];
 			int index = 0;
@@ -966,10 +968,11 @@ private int minRun = 96;
 
   		bucketCRC = CRC16(sendBytes,0x0000); 
   		bucketCRC = CRC16Buf(message,transferOffset,sendBytes,bucketCRC);
+  		int c1Start = c1.getValue();
 
    		for(int irc = 0; irc < 3; irc++)
    		{
-   		
+   			c1.setValue(c1Start);
    			IBDataBlock = access.iBFastAccess();
    			if(IBDataBlock == false) {
    				cibce = new CibCommunicationException(CE_BADCKSUM,32);
@@ -999,9 +1002,9 @@ private int minRun = 96;
          	// Give iB a crc to check
          	headerCRC = CRC16Buf( fifoOrDwr.getRawData());
          	// fold the checksum bytes into the running sum
-         	bucketCRC = c1.getValue();
-         	c1.setValue(c1.getValue() + LSB(bucketCRC));
-      		c1.setValue(c1.getValue() + MSB(bucketCRC));	  		
+         	value = c1.getValue();
+         	c1.setValue(c1.getValue() + LSB(value));
+      		c1.setValue(c1.getValue() + MSB(value));	  		
 
    			if (checkCRC(headerCRC) != true){
 				cibce = new CibCommunicationException(CE_BADCRC,32);
@@ -1131,7 +1134,7 @@ private int minRun = 96;
    			}
    			
    			// CRC over the echoed command and delay bytes
-   				crc = CRC16(access.iBDataByte(OW_STATUSWRITE),crc);
+   				crc = CRC16(access.iBDataByte(OW_STATUSWRITE),0);
    				crc = CRC16(access.iBDataByte(rerunDelay),crc);
    			
    			if (checkCRC(crc) != true){

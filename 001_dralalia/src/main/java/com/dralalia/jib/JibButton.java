@@ -709,11 +709,11 @@ public class JibButton extends iButton {
      * @param PIN the PIN to set.
      */
     public void setPIN(JibMasterPIN PIN) {
-        // A null argument clears the PIN held by the current object instead of dropping it, so
-        // commonPIN must already be set or a NullPointerException follows.
+        // A null argument clears the PIN held by the current object instead of dropping it; with
+        // none set yet there is nothing to clear.
         if (PIN != null) {
             commonPIN = PIN;
-        } else {
+        } else if (commonPIN != null) {
             commonPIN.setPIN(null);
         }
     }

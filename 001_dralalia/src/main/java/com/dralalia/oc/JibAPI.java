@@ -306,8 +306,9 @@ public class JibAPI {
         response = sendAPDU(buildAPDU(CLA, INS, (byte)0x01, (byte)0x0E, data));
         // Any status other than 0x8453 is folded into the data: the original SW1 and SW2 are
         // appended and the rebuilt response reports 0x9000. For example, data 41 42 with status 6A
-        // 82 becomes data 41 42 6A 82 with status 90 00. A 0x8453 response is returned unchanged.
-        if(response.sw() != 0x8453) {
+        // 82 becomes data 41 42 6A 82 with status 90 00. A 0x8453 response, or the null of an
+        // interrupted emulator run, is returned unchanged.
+        if(response != null && response.sw() != 0x8453) {
             data = new byte[response.data().length + 4];
             byte[] stuff = response.data();
             for(int i = 0; i < stuff.length; i++) data[i] = stuff[i];

@@ -155,7 +155,7 @@ public class JibMultiFactory extends JibAPI
     int ii = 0;
     // Polls up to 100 times, 10 ms apart (about one second), while OpenCard reports started. If it
     // is still started after that, the running framework is used. Exceptions from start are
-    // printed, not rethrown.
+    // printed and rethrown.
     try
     {
         // Check to see if openCard has been started.
@@ -175,9 +175,9 @@ public class JibMultiFactory extends JibAPI
         // Synchronize on the semObj for safety.
         synchronized(semObj)
         {
-          // Set before SmartCard.start, so it stays true even if start throws.
-          started = true;
+          // Set after SmartCard.start, so it stays false if start throws.
           SmartCard.start();
+          started = true;
         }
       }
     }
@@ -185,6 +185,7 @@ public class JibMultiFactory extends JibAPI
     {
       // SmartCard problems
       System.out.println ("Exception "+e.toString());
+      throw new RuntimeException(e);
     }
 
     CardTerminalRegistry reg = CardTerminalRegistry.getRegistry();
@@ -409,6 +410,7 @@ public class JibMultiFactory extends JibAPI
     }
     else
     {
+      CardTerminalRegistry.getRegistry().removeCTListener(this);
       // Synchronize on the semObj for safety.
       synchronized(semObj)
       {

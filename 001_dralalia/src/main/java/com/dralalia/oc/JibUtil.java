@@ -113,8 +113,8 @@ public class JibUtil extends JibAPI
     // Start up SmartCard if necessary.
     int ii = 0;
     // Polls up to 100 times, 10 ms apart (about one second), while OpenCard reports started, and
-    // uses the running framework if it stays started. No started flag is kept here, so shutDown
-    // always calls SmartCard.shutdown.
+    // uses the running framework if it stays started. A failed start is rethrown. No started flag
+    // is kept here, so shutDown always calls SmartCard.shutdown.
     try
     {
       // Check to see if openCard has been started.
@@ -138,6 +138,7 @@ public class JibUtil extends JibAPI
     {
       // SmartCard problems
       System.out.println ("Exception "+e.toString());
+      throw new RuntimeException(e);
     }
     
     CardTerminalRegistry reg = CardTerminalRegistry.getRegistry();

@@ -35,10 +35,13 @@ public class iButtonEventTester implements CTListener {
 		} else if (slot.getSlotID() == 1) {
 			slotChannel1 = slot.getCardTerminal().openSlotChannel(slot);
 			JibAPI jibapi = new JibAPI(slotChannel1);
-			int sw = jibapi.getAIDByNumber(0).sw();
-			if (sw==0x9000) System.out.println("Has an applet installed");
-											else System.out.println("No applet installed");
-			slotChannel1.getCardTerminal().closeSlotChannel(slotChannel1);
+			try {
+				int sw = jibapi.getAIDByNumber(0).sw();
+				if (sw==0x9000) System.out.println("Has an applet installed");
+												else System.out.println("No applet installed");
+			} finally {
+				slotChannel1.getCardTerminal().closeSlotChannel(slotChannel1);
+			}
 			System.out.println("card 1 inserted");
 		} else {
 			System.out.println("Got button number "+slot.getSlotID());
@@ -84,6 +87,7 @@ public class iButtonEventTester implements CTListener {
         } catch (Exception e)
         {
             System.out.println("Exception " + e.toString());
+            throw new RuntimeException(e);
         }
 
         CardTerminalRegistry.getRegistry().addCTListener(this);
