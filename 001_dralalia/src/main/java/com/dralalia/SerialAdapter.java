@@ -57,23 +57,23 @@ public class SerialAdapter implements PortAdapter,
    private final static int PARMSEL_BAUDRATE = 0x70;
 
    //-- command byte flags
-   private final static int CMD_comM     = 0x81;        // 0b10000001
+   private final static int CMD_COMM     = 0x81;        // 0b10000001
    private final static int CMD_CONFIG   = 0x01;        // 0b00000001
 
    //-- COM MODE command codes
    //-- switch from command mode to data mode
    private final static int COMMAND_CODE_SWITCH_TO_DATA_MODE           = 0xE1;
    //-- switch to command mode, DS2480 version 1 only
-   private final static int COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1      = 0xF3;
+   private final static int COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1      = 0xF3;
    //-- switch to command mode
-   private final static int COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2    = 0xE3;
+   private final static int COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2    = 0xE3;
    //-- terminate a strong pull-up pulse
    private final static int COMMAND_CODE_TERMINATE_PULSE               = 0xF1;
 
    //-- iButton Net Access constants
-   private final static int comMAND_MASK_RESET                = 0xC1;
-   private final static int IBUTTON_comMAND_SEARCH_ROM       = 0xF0;       // Binary Search Type
-   private final static int IBUTTON_comMAND_MATCH_ROM        = 0x55;
+   private final static int COMMAND_MASK_RESET                = 0xC1;
+   private final static int IBUTTON_COMMAND_SEARCH_ROM       = 0xF0;       // Binary Search Type
+   private final static int IBUTTON_COMMAND_MATCH_ROM        = 0x55;
 
    //-- 5V Prime values
    private final static int PRIME5V_TRUE      = 0x03;
@@ -93,7 +93,7 @@ public class SerialAdapter implements PortAdapter,
    private final static int FUNCTSEL_SEARCHON= 0x30;   // search accelerator on
    private final static int FUNCTSEL_SEARCHOFF = 0x20;   // search accelerator off
    private final static int FUNCTSEL_RESET   = 0x40;   // Generate a 1-Wire reset
-   private final static int FUNCTSEL_CHMOD   = 0x60;   // Change comM-Mode between DATA AND COMMAND
+   private final static int FUNCTSEL_CHMOD   = 0x60;   // Change COMM-Mode between DATA AND COMMAND
 
    //-- Blocker values
    /* ReceiveBlockThreshold value for allowing enough receive buffer for a full block */
@@ -214,7 +214,7 @@ public class SerialAdapter implements PortAdapter,
 
       // 0x81 | 0x01 | 0x0C = 0x8D, which becomes 0x8F once the prime bits are added. No reply is
       // read for this command.
-      int curr = CMD_comM | CMD_CONFIG | SPEED_PULSE;
+      int curr = CMD_COMM | CMD_CONFIG | SPEED_PULSE;
 
       try
       {
@@ -307,7 +307,7 @@ public class SerialAdapter implements PortAdapter,
          ds2480mode = MODE_COMMAND;    // set the current mode
          flush();
 
-         writeCom(COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2);
+         writeCom(COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2);
          writeCom(0x0F);   // read back the baud rate parameter
 
          check = readCom();
@@ -365,8 +365,8 @@ public class SerialAdapter implements PortAdapter,
 
       for(i = offset; i < (offset + len); i++)
       {
-         if((data[i] == COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2)
-            || ((ds2480version == DS2480_VERSION_1) && (data[i] == COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1)))
+         if((data[i] == COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2)
+            || ((ds2480version == DS2480_VERSION_1) && (data[i] == COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1)))
             index++;
          index++;
       }
@@ -376,8 +376,8 @@ public class SerialAdapter implements PortAdapter,
       index = 0;
       for(i = offset; i < (offset + len); i++)
       {
-         if((data[i] == COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2)
-            || ((ds2480version == DS2480_VERSION_1) && (data[i] == COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1)))
+         if((data[i] == COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2)
+            || ((ds2480version == DS2480_VERSION_1) && (data[i] == COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1)))
          {
             bytes[index] = data[i];
             index++;
@@ -423,9 +423,9 @@ public class SerialAdapter implements PortAdapter,
       try
       {
          flush();
-         writeCom(comMAND_MASK_RESET);  // reset
-         writeCom(COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2);  // switch to command mode
-         writeCom(comMAND_MASK_RESET);  // reset again
+         writeCom(COMMAND_MASK_RESET);  // reset
+         writeCom(COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2);  // switch to command mode
+         writeCom(COMMAND_MASK_RESET);  // reset again
 
          // Waits for the chip to settle so the replies to the reset bytes can be discarded in one
          // flush.
@@ -468,7 +468,7 @@ public class SerialAdapter implements PortAdapter,
 
          flush(); // can't discard each char, must do single here
 
-         writeCom(comMAND_MASK_RESET);  // reset
+         writeCom(COMMAND_MASK_RESET);  // reset
 
          Thread.sleep(100);
 
@@ -571,7 +571,7 @@ public class SerialAdapter implements PortAdapter,
 
       try
       {
-         writeCom(COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2);
+         writeCom(COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2);
       }
       catch(Exception e)
       {
@@ -788,15 +788,15 @@ public class SerialAdapter implements PortAdapter,
 
          // send Search rom command
          ToggleDataMode();
-         tempin[i++] = iBDataByte(IBUTTON_comMAND_SEARCH_ROM);
+         tempin[i++] = iBDataByte(IBUTTON_COMMAND_SEARCH_ROM);
 
          // search accelerator on
-         bytes[0] = COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2;
+         bytes[0] = COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2;
          // Switch bytes sent through rawBlock with a read length of 0 expect no reply and leave
          // ds2480mode unchanged.
          rawBlock(bytes, 0, 1, 0);
 
-         bytes[0] = CMD_comM | FUNCTSEL_SEARCHON | speedmask;
+         bytes[0] = CMD_COMM | FUNCTSEL_SEARCHON | speedmask;
          rawBlock(bytes, 0, 1, 0);
 
          bytes[0] = COMMAND_CODE_SWITCH_TO_DATA_MODE;
@@ -807,10 +807,10 @@ public class SerialAdapter implements PortAdapter,
             tempin[(i + 1)] = iBDataByte(bufferIn[i]);
 
          // search accelerator off
-         bytes[0] = COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2;
+         bytes[0] = COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2;
          rawBlock(bytes, 0, 1, 0);
 
-         bytes[0] = CMD_comM | FUNCTSEL_SEARCHOFF | speedmask;
+         bytes[0] = CMD_COMM | FUNCTSEL_SEARCHOFF | speedmask;
          rawBlock(bytes, 0, 1, 0);
 
          bytes[0] = COMMAND_CODE_SWITCH_TO_DATA_MODE;
@@ -839,18 +839,18 @@ public class SerialAdapter implements PortAdapter,
          {
             //-- reset , stops, data and start
             ToggleCommandMode();
-            bytes[imax++] = comMAND_MASK_RESET |speedmask;
+            bytes[imax++] = COMMAND_MASK_RESET |speedmask;
             bytes[imax++] = COMMAND_CODE_SWITCH_TO_DATA_MODE ;
             i++;
          }
 
          //-- send command
-         bytes[imax++] = IBUTTON_comMAND_SEARCH_ROM ;
+         bytes[imax++] = IBUTTON_COMMAND_SEARCH_ROM ;
          i++;
 
          //-- search accelerator on
-         bytes[imax++] = COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2 ;
-         bytes[imax++] = CMD_comM | FUNCTSEL_SEARCHON | speedmask ;
+         bytes[imax++] = COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2 ;
+         bytes[imax++] = CMD_COMM | FUNCTSEL_SEARCHON | speedmask ;
          bytes[imax++] = COMMAND_CODE_SWITCH_TO_DATA_MODE ;
 
          //-- new data
@@ -862,8 +862,8 @@ public class SerialAdapter implements PortAdapter,
          i += 16;
 
          //-- search off
-         bytes[imax++] = COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2 ;
-         bytes[imax++] = CMD_comM | FUNCTSEL_SEARCHOFF | speedmask ;
+         bytes[imax++] = COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2 ;
+         bytes[imax++] = CMD_COMM | FUNCTSEL_SEARCHOFF | speedmask ;
          bytes[imax++] = COMMAND_CODE_SWITCH_TO_DATA_MODE ;
 
          // i ends at 17: one reply for the search command plus one per unpadded data byte. The
@@ -944,7 +944,7 @@ public class SerialAdapter implements PortAdapter,
                return false;
 
             // Match ROM command PLUS rom data
-            byteBlock[0] = IBUTTON_comMAND_MATCH_ROM;
+            byteBlock[0] = IBUTTON_COMMAND_MATCH_ROM;
             for (int jj = 0; jj < 8; jj++)
                byteBlock[jj+1] = RomDta[jj];
 
@@ -962,9 +962,9 @@ public class SerialAdapter implements PortAdapter,
 
             ToggleCommandMode();
 
-            bytes[0]= comMAND_MASK_RESET |speedmask;
+            bytes[0]= COMMAND_MASK_RESET |speedmask;
             bytes[1]= COMMAND_CODE_SWITCH_TO_DATA_MODE;
-            bytes[2]= IBUTTON_comMAND_MATCH_ROM;
+            bytes[2]= IBUTTON_COMMAND_MATCH_ROM;
 
             for(int k=0;k<temp.length;k++)
             {
@@ -1027,7 +1027,7 @@ public class SerialAdapter implements PortAdapter,
 
          ToggleCommandMode();
          // Example: bit 1 at standard speed gives 0x81 | 0x10 = 0x91, or 0x93 with the 5 V prime.
-         int curr = CMD_comM | FUNCTSEL_BIT | speedmask | bit;
+         int curr = CMD_COMM | FUNCTSEL_BIT | speedmask | bit;
          if(bitPrime)
          {
             curr |= PRIME5V_TRUE;       // turn on 5 volts
@@ -1133,9 +1133,9 @@ public class SerialAdapter implements PortAdapter,
       ToggleDataMode();
 
       // command mode switch bytes are sent twice
-      if((outValue == COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1)&&(ds2480version == DS2480_VERSION_1))
+      if((outValue == COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1)&&(ds2480version == DS2480_VERSION_1))
          num++;
-      else if (outValue == COMMAND_CODE_SWITCH_TO_comMAND_MODE_V1V2)
+      else if (outValue == COMMAND_CODE_SWITCH_TO_COMMAND_MODE_V1V2)
          num++;
 
       try
@@ -1454,13 +1454,13 @@ public class SerialAdapter implements PortAdapter,
       ToggleCommandMode();
 
       //-- construct the command
-      int comMAND = speedmask | comMAND_MASK_RESET;
+      int command = speedmask | COMMAND_MASK_RESET;
 
       //-- Send the command
       int ret;
       try
       {
-         writeCom(comMAND);
+         writeCom(command);
          ret = readCom();
          if((ret == -1))
             return false;

@@ -57,7 +57,7 @@ public class CibButton extends iButton
 	 * @throws CibCommandInterpreterException the command returned an error status
 	 */
 	public void changePIN(CibPIN newPIN,int flags) throws CibCommandInterpreterException
-	{	CibCommandPacket ccp = new CibCommandPacket(CibCommandPacket.SET_comMON_PIN);
+	{	CibCommandPacket ccp = new CibCommandPacket(CibCommandPacket.SET_COMMON_PIN);
 		// PIN-protected commands start with the length of the current common PIN. The PIN bytes
 		// follow only when that length is above zero, so an empty PIN costs one data value.
 		int pinLength = commonPIN.getPINLength();

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * number is the command status byte (CSB) from the adapter's reply.
  */
 public class CibCommandInterpreterException extends RuntimeException
-{	public static final int ERR_BAD_comMON_PIN = 0x81;
+{	public static final int ERR_BAD_COMMON_PIN = 0x81;
 	public static final int ERR_BAD_GROUP_PIN = 0x82;
 	public static final int ERR_BAD_PIN_LENGTH = 0x83;
 	public static final int ERR_BAD_NAME_LENGTH = 0x85;
@@ -50,7 +50,7 @@ public class CibCommandInterpreterException extends RuntimeException
 	public static final Hashtable ErrorStrings = new Hashtable();
 	static
 	{	ErrorStrings.put(new Integer(0),"CMD_OK");	
-		ErrorStrings.put(new Integer(ERR_BAD_comMON_PIN),"Crypto iButton Command Exception - ERR_BAD_comMON_PIN");
+		ErrorStrings.put(new Integer(ERR_BAD_COMMON_PIN),"Crypto iButton Command Exception - ERR_BAD_comMON_PIN");
 		ErrorStrings.put(new Integer(ERR_BAD_GROUP_PIN),"Crypto iButton Command Exception - ERR_BAD_GROUP_PIN");
 		ErrorStrings.put(new Integer(ERR_BAD_PIN_LENGTH),"Crypto iButton Command Exception - ERR_BAD_PIN_LENGTH");
 		ErrorStrings.put(new Integer(ERR_BAD_NAME_LENGTH),"Crypto iButton Command Exception - ERR_BAD_NAME_LENGTH");

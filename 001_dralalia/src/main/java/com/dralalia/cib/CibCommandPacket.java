@@ -5,7 +5,7 @@ package com.dralalia.cib;
  * values in order.
  */
 public class CibCommandPacket
-{	public static final int SET_comMON_PIN = 0x01;
+{	public static final int SET_COMMON_PIN = 0x01;
 	public static final int MASTER_ERASE = 0x02;
 	public static final int CREATE_TRANSACTION_GROUP = 0x03;
 	public static final int SET_GROUP_PIN = 0x04;
@@ -59,7 +59,7 @@ public class CibCommandPacket
 
 		// Only the range 0x01 to 0x89 is checked, so codes 0x21 to 0x87, which have no constant,
 		// also pass.
-		if((newType >= SET_comMON_PIN) && (newType <= SEND_APDU))
+		if((newType >= SET_COMMON_PIN) && (newType <= SEND_APDU))
 			commandType = newType;
 		else
 			throw new CibCommandTypeException();
@@ -77,7 +77,7 @@ public class CibCommandPacket
 		data = null;
 		execTimeMS = 0;
 
-		if((newType >= SET_comMON_PIN) && (newType <= SEND_APDU))
+		if((newType >= SET_COMMON_PIN) && (newType <= SEND_APDU))
 			commandType = newType;
 		else
 			throw new CibCommandTypeException();

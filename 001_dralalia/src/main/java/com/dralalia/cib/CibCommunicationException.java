@@ -16,7 +16,7 @@ public class CibCommunicationException extends RuntimeException {
      * Error groups are multiples of 0x10 in the high nibble, so a number and a group can be
      * carried together in one byte.
      */
-    public static final int ER_SENDDATA = 0x10, ER_SENDHDR = 0x20, ER_GETSTATUS = 0x30, ER_SENDSTATUS = 0x40, ER_SENDRUN = 0x50, ER_SENDRESET = 0x60, ER_SENDINT = 0x70, ER_RECVHDR = 0x80, ER_RECVDATA = 0x90, ER_comMERROR = 0xA0;
+    public static final int ER_SENDDATA = 0x10, ER_SENDHDR = 0x20, ER_GETSTATUS = 0x30, ER_SENDSTATUS = 0x40, ER_SENDRUN = 0x50, ER_SENDRESET = 0x60, ER_SENDINT = 0x70, ER_RECVHDR = 0x80, ER_RECVDATA = 0x90, ER_COMMERROR = 0xA0;
 
     /**
      * Shared lookup from code to display text, filled once in the static block below and read by

@@ -15,7 +15,7 @@ private boolean doDebug = false;	// Turn on/off debug output
 // Exception error codes for CibCommunicationException
 
 private static final int CE_RESET       	= 0;
-private static final int CE_MSGINcomP      	= 1;
+private static final int CE_MSGINCOMP      	= 1;
 private static final int CE_BADSEQ		 	= 2;
 private static final int CE_BUFOVERRUN	  	= 3;	// also POR
 private static final int CE_BADCKSUM  	  	= 4;
@@ -26,13 +26,13 @@ private static final int CE_DURATION 	 	= 8;
 private static final int CE_FIFONOTEMPTY	= 9;
 private static final int CE_STANDBY  	  	= 10;
 private static final int CE_RESPONSERDY 	= 11;
-private static final int CE_RESPINcomP 		= 12;
+private static final int CE_RESPINCOMP 		= 12;
 private static final int CE_NOHEADER    	= 13;
 
 private static final int CE_MESSAGEOK  	 	= 15;
 private static final int CE_FIRSTBIRTH		= 29;
 private static final int CE_CIREEXEC 		= 30;
-private static final int CE_CMDINcomP		= 31;
+private static final int CE_CMDINCOMP		= 31;
 
 // Command codes for the OneWire bus
 private static final int OW_MICRORUN 	 	= 0x87;
@@ -424,7 +424,7 @@ private int minRun = 96;
 						if (segNo != ((number.getValue()) & 0x7f) ) // segment is out of sequence
 						{
 							if (doDebug) System.out.println("ER_SEQUENCE");
-							throw new CibCommunicationException(CE_RESPINcomP,0);
+							throw new CibCommunicationException(CE_RESPINCOMP,0);
 						}
 					}
 

@@ -13,12 +13,12 @@ public class CibScriptException extends RuntimeException {
     public static final int ERR_OPERATOR_NOT_EXPECTED = 0xC0;
     public static final int ERR_EOS_EXPECTED = 0xC1;
     public static final int ERR_BAD_ID = 0xC2;
-    public static final int ERR_NOT_comPOSITE = 0xC3;
+    public static final int ERR_NOT_COMPOSITE = 0xC3;
     public static final int ERR_UNEXPECTED_END = 0xC4;
     public static final int ERR_NOT_AN_OPERATOR = 0xC5;
     public static final int ERR_BAD_TYPE = 0xC6;
     public static final int ERR_MEMBER_NOT_FOUND = 0xC7;
-    public static final int ERR_BAD_comPARE = 0xC8;
+    public static final int ERR_BAD_COMPARE = 0xC8;
     public static final int ERR_BAD_ADDITION = 0xC9;
     public static final int ERR_BAD_SUBTRACTION = 0xCA;
 	public static final int ERR_SIZE = 0xCB;

@@ -15,12 +15,12 @@ public class CibScriptInterpreterException extends RuntimeException {
      */
     public static final int ERR_EOS_EXPECTED = 0xC1;
     public static final int ERR_BAD_ID = 0xC2;
-    public static final int ERR_NOT_comPOSITE = 0xC3;
+    public static final int ERR_NOT_COMPOSITE = 0xC3;
     public static final int ERR_UNEXPECTED_END = 0xC4;
     public static final int ERR_NOT_AN_OPERATOR = 0xC5;
     public static final int ERR_BAD_TYPE = 0xC6;
     public static final int ERR_MEMBER_NOT_FOUND = 0xC7;
-    public static final int ERR_BAD_comPARE = 0xC8;
+    public static final int ERR_BAD_COMPARE = 0xC8;
     public static final int ERR_BAD_ADDITION = 0xC9;
     public static final int ERR_BAD_SUBTRACTION = 0xCA;
     public static final int ERR_SIZE = 0xCB;
@@ -108,7 +108,7 @@ public class CibScriptInterpreterException extends RuntimeException {
                          "Crypto iButton Script Exception - ERR_EOS_EXPECTED");
         ErrorStrings.put(new Integer(ERR_BAD_ID),
                          "Crypto iButton Script Exception - ERR_BAD_ID");
-        ErrorStrings.put(new Integer(ERR_NOT_comPOSITE),
+        ErrorStrings.put(new Integer(ERR_NOT_COMPOSITE),
                          "Crypto iButton Script Exception - ERR_NOT_comPOSITE");
         ErrorStrings.put(new Integer(ERR_UNEXPECTED_END),
                          "Crypto iButton Script Exception - ERR_UNEXPECTED_END");
@@ -118,7 +118,7 @@ public class CibScriptInterpreterException extends RuntimeException {
                          "Crypto iButton Script Exception - ERR_BAD_TYPE");
         ErrorStrings.put(new Integer(ERR_MEMBER_NOT_FOUND),
                          "Crypto iButton Script Exception - ERR_MEMBER_NOT_FOUND");
-        ErrorStrings.put(new Integer(ERR_BAD_comPARE),
+        ErrorStrings.put(new Integer(ERR_BAD_COMPARE),
                          "Crypto iButton Script Exception - ERR_BAD_comPARE");
         ErrorStrings.put(new Integer(ERR_BAD_ADDITION),
                          "Crypto iButton Script Exception - ERR_BAD_ADDITION");

@@ -69,7 +69,7 @@ public class CibTest {
         CibPIN pin = new CibPIN(new int[] {1, 2, 3});
         button.changePIN(pin, CibButton.PIN_TO_ERASE);
         button.setPIN(new CibPIN(new int[] {9}));
-        fails(CibCommandInterpreterException.ERR_BAD_comMON_PIN, () -> button.lockButton());
+        fails(CibCommandInterpreterException.ERR_BAD_COMMON_PIN, () -> button.lockButton());
         button.setPIN(pin);
         button.disableKeySetGeneration();
         button.lockButton();
