@@ -1564,7 +1564,7 @@ public class SerialAdapter implements PortAdapter,
          return false;
 
       // search ROM command
-      iBDataByte(0xF0);
+      iBDataByte(IBUTTON_COMMAND_SEARCH_ROM);
 
       // ready rom data for transmission
       int temp1[] = new int[24];
@@ -1647,19 +1647,17 @@ public class SerialAdapter implements PortAdapter,
    {
       switch (event)
       {
-         // 1, 2 and 3 are the PORT_OWNED, PORT_UNOWNED and PORT_OWNERSHIP_REQUESTED events named
-         // in the debug text.
-         case 1 :
+         case PORT_OWNED :
             if(doDebugMessages)
                 System.out.println("DEBUG: SerialAdapter-Ownership Change -  PORT_OWNED by thread " + Thread.currentThread());
             waitOwnedEvent = false;
             break;
-         case 2 :
+         case PORT_UNOWNED :
             if(doDebugMessages)
                 System.out.println("DEBUG: SerialAdapter-Ownership Change -  PORT_UNOWNED by thread " + Thread.currentThread());
             waitUnOwnedEvent = false;
             break;
-         case 3 :
+         case PORT_OWNERSHIP_REQUESTED :
             if(doDebugMessages)
                 System.out.println("DEBUG: SerialAdapter-Ownership Change -  PORT_OWNERSHIP_REQUESTED by thread " + Thread.currentThread());
             // A request from another owner is honoured only between sessions; during a session it

@@ -27,35 +27,35 @@ public class CibCommunicationException extends RuntimeException {
     int errorNumber = 0, errorGroup = 0;
 
     static {
-        ErrorStrings.put(new Integer(0x02), "Crypto iButton Comm Level Exception - ER_NOROOM");
-        ErrorStrings.put(new Integer(0x03), "Crypto iButton Comm Level Exception - ER_POR");
-        ErrorStrings.put(new Integer(0x04), "Crypto iButton Comm Level Exception - ER_ACCESS");
-        ErrorStrings.put(new Integer(0x05), "Crypto iButton Comm Level Exception - ER_COLLIDE");
-        ErrorStrings.put(new Integer(0x06), "Crypto iButton Comm Level Exception - ER_ACK");
-        ErrorStrings.put(new Integer(0x07), "Crypto iButton Comm Level Exception - ER_CRC");
-        ErrorStrings.put(new Integer(0x08), "Crypto iButton Comm Level Exception - ER_CHECKSUM");
-        ErrorStrings.put(new Integer(0x09), "Crypto iButton Comm Level Exception - ER_NOHEADER");
-        ErrorStrings.put(new Integer(0x0A), "Crypto iButton Comm Level Exception - ER_BADHEADER");
-        ErrorStrings.put(new Integer(0x0B), "Crypto iButton Comm Level Exception - ER_HDRCRC");
-        ErrorStrings.put(new Integer(0x0C), "Crypto iButton Comm Level Exception - ER_SEQUENCE");
-        ErrorStrings.put(new Integer(0x0D), "Crypto iButton Comm Level Exception - ER_OVERRUN");
-        ErrorStrings.put(new Integer(0x0E), "Crypto iButton Comm Level Exception - ER_COPRUN");
-        ErrorStrings.put(new Integer(0x0F), "Crypto iButton Comm Level Exception - ER_RERUN");
-        ErrorStrings.put(new Integer(0x10), "Crypto iButton Comm Level Exception - ER_ADAPTER");
+        ErrorStrings.put(new Integer(ER_NOROOM), "Crypto iButton Comm Level Exception - ER_NOROOM");
+        ErrorStrings.put(new Integer(ER_POR), "Crypto iButton Comm Level Exception - ER_POR");
+        ErrorStrings.put(new Integer(ER_ACCESS), "Crypto iButton Comm Level Exception - ER_ACCESS");
+        ErrorStrings.put(new Integer(ER_COLLIDE), "Crypto iButton Comm Level Exception - ER_COLLIDE");
+        ErrorStrings.put(new Integer(ER_ACK), "Crypto iButton Comm Level Exception - ER_ACK");
+        ErrorStrings.put(new Integer(ER_CRC), "Crypto iButton Comm Level Exception - ER_CRC");
+        ErrorStrings.put(new Integer(ER_CHECKSUM), "Crypto iButton Comm Level Exception - ER_CHECKSUM");
+        ErrorStrings.put(new Integer(ER_NOHEADER), "Crypto iButton Comm Level Exception - ER_NOHEADER");
+        ErrorStrings.put(new Integer(ER_BADHEADER), "Crypto iButton Comm Level Exception - ER_BADHEADER");
+        ErrorStrings.put(new Integer(ER_HDRCRC), "Crypto iButton Comm Level Exception - ER_HDRCRC");
+        ErrorStrings.put(new Integer(ER_SEQUENCE), "Crypto iButton Comm Level Exception - ER_SEQUENCE");
+        ErrorStrings.put(new Integer(ER_OVERRUN), "Crypto iButton Comm Level Exception - ER_OVERRUN");
+        ErrorStrings.put(new Integer(ER_COPRUN), "Crypto iButton Comm Level Exception - ER_COPRUN");
+        ErrorStrings.put(new Integer(ER_RERUN), "Crypto iButton Comm Level Exception - ER_RERUN");
+        ErrorStrings.put(new Integer(ER_ADAPTER), "Crypto iButton Comm Level Exception - ER_ADAPTER");
         // Group entries share keys with the number entries, and a later put with the same key
         // replaces the earlier text.
-        ErrorStrings.put(new Integer(0x10), " (ER_SENDDATA)");
-        ErrorStrings.put(new Integer(0x20), " (ER_SENDHDR)");
-        ErrorStrings.put(new Integer(0x30), " (ER_GETSTATUS)");
-        ErrorStrings.put(new Integer(0x40), " (ER_SENDSTATUS)");
-        ErrorStrings.put(new Integer(0x50), " (ER_SENDRUN)");
-        ErrorStrings.put(new Integer(0x60), " (ER_SENDRESET)");
-        ErrorStrings.put(new Integer(0x70), " (ER_SENDINT)");
-        ErrorStrings.put(new Integer(0x80), " (ER_RECVHDR)");
-        ErrorStrings.put(new Integer(0x90), " (ER_RECVDATA)");
-        ErrorStrings.put(new Integer(0xA0), " (ER_comMERROR)");
+        ErrorStrings.put(new Integer(ER_SENDDATA), " (ER_SENDDATA)");
+        ErrorStrings.put(new Integer(ER_SENDHDR), " (ER_SENDHDR)");
+        ErrorStrings.put(new Integer(ER_GETSTATUS), " (ER_GETSTATUS)");
+        ErrorStrings.put(new Integer(ER_SENDSTATUS), " (ER_SENDSTATUS)");
+        ErrorStrings.put(new Integer(ER_SENDRUN), " (ER_SENDRUN)");
+        ErrorStrings.put(new Integer(ER_SENDRESET), " (ER_SENDRESET)");
+        ErrorStrings.put(new Integer(ER_SENDINT), " (ER_SENDINT)");
+        ErrorStrings.put(new Integer(ER_RECVHDR), " (ER_RECVHDR)");
+        ErrorStrings.put(new Integer(ER_RECVDATA), " (ER_RECVDATA)");
+        ErrorStrings.put(new Integer(ER_COMMERROR), " (ER_comMERROR)");
         // ER_NOGROUP, and number 0, add no text.
-        ErrorStrings.put(new Integer(0x00), "");
+        ErrorStrings.put(new Integer(ER_NOGROUP), "");
     }
 
     /**

@@ -41,7 +41,7 @@ public class CibGroup {
      * button reports status zero.
      */
     public void changePIN(CibPIN pin) throws CibCommandInterpreterException {
-        CibCommandPacket commandPacket = new CibCommandPacket(4, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.SET_GROUP_PIN, id);
         CibReturnPacket returnedPacket;
 
         // A zero length is sent alone with no PIN bytes, which is how an empty PIN is expressed.
@@ -67,7 +67,7 @@ public class CibGroup {
      */
     public void checkGroupCRC() throws CibCommandInterpreterException {
         // check CRC on entire group
-        CibCommandPacket commandPacket = new CibCommandPacket(20, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.CHECK_GROUP_CRC, id);
         CibReturnPacket returnedPacket;
 
         returnedPacket = button.dispatchCommand(commandPacket);
@@ -83,7 +83,7 @@ public class CibGroup {
      */
     public CibObject createCiBObject(int type, int attributes, char[] detail) throws CibCommandInterpreterException {
         //create CiB style object
-        CibCommandPacket commandPacket = new CibCommandPacket(5, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.CREATE_OBJECT, id);
         CibReturnPacket returnPacket;
         CibObject theObject;
         int i = groupPIN.getPINLength();
@@ -112,7 +112,7 @@ public class CibGroup {
 
     public void deleteGroup() throws CibCommandInterpreterException {
         // delete this group
-        CibCommandPacket commandPacket = new CibCommandPacket(15, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.DELETE_GROUP, id);
         CibReturnPacket returnedPacket;
 
         int i = groupPIN.getPINLength();
@@ -135,7 +135,7 @@ public class CibGroup {
      */
     public CibKeySet generateRSAKeySet(int b) throws CibCommandInterpreterException {
         // generate a true cryptographic key set in the requested group.
-        CibCommandPacket commandPacket = new CibCommandPacket(26, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.GEN_RSA_KS, id);
         CibReturnPacket returnedPacket;
         CibKeySet theSet;
         int i = groupPIN.getPINLength();
@@ -165,7 +165,7 @@ public class CibGroup {
      */
     public CibKeySet generateRSAKeySetNP(int b) throws CibCommandInterpreterException {
         // generate an RSA key set in the requested group.
-        CibCommandPacket commandPacket = new CibCommandPacket(28, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.GEN_RSA_KS_NO_PRIVATE, id);
         CibReturnPacket returnedPacket;
         CibKeySet theSet;
         int i = groupPIN.getPINLength();
@@ -193,7 +193,7 @@ public class CibGroup {
      */
     public CibKeySet generateRSAModAndExp(int modSize, int pubExp) throws CibCommandInterpreterException {
         // generate an RSA keyset with user supplied public exponent
-        CibCommandPacket commandPacket = new CibCommandPacket(27, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.GEN_RSA_MOD_AND_EXP, id);
         CibReturnPacket returnedPacket;
         CibKeySet theSet;
         int i = groupPIN.getPINLength();
@@ -221,7 +221,7 @@ public class CibGroup {
     public int generateRandomExponent(int bits) throws CibCommandInterpreterException {
         // generate a random exponent for RSA cryptography.
         int theExponent;
-        CibCommandPacket commandPacket = new CibCommandPacket(30, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.GEN_RANDOM_EXP, id);
         CibReturnPacket returnedPacket;
         int i = groupPIN.getPINLength();
         commandPacket.appendData(i);
@@ -262,7 +262,7 @@ public class CibGroup {
      */
     public void lockGroup() throws CibCommandInterpreterException {
         // lock this group
-        CibCommandPacket commandPacket = new CibCommandPacket(10, id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.LOCK_GROUP, id);
         CibReturnPacket returnedPacket;
 
         int i = groupPIN.getPINLength();

@@ -247,7 +247,7 @@ private int minRun = 96;
 	private void getStatus(){
 
 
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,48);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_GETSTATUS);
 		int i;
 		boolean IBStream;
 
@@ -275,7 +275,7 @@ private int minRun = 96;
 			IBStream = access.iBStream(streamBuffer,index);
 			if (IBStream != true)
 			{	// Stream indicates error
-				cibce = new CibCommunicationException(CE_BADCKSUM,48);
+				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_GETSTATUS);
 				continue;
 			}
 			if (doDebug){
@@ -305,7 +305,7 @@ private int minRun = 96;
 
 			if (checkCRC(streamBuffer,index-2,crc))
 				return;
-			cibce = new CibCommunicationException(CE_BADCRC,48);
+			cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_GETSTATUS);
 		}
 		if (doDebug) System.out.println("getStatus error: "+cibce.toString());
 		throw cibce;
@@ -351,7 +351,7 @@ private int minRun = 96;
 				// Check for Power On Reset
 				if ((OWMS & CE_BPOR) == CE_BPOR){
 				if (doDebug) System.out.println("POR IN RECEIVE!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-				throw new CibCommunicationException(CE_BUFOVERRUN,0);
+				throw new CibCommunicationException(CE_BUFOVERRUN,CibCommunicationException.ER_NOGROUP);
 				}
 
 				//check that response is ready
@@ -382,7 +382,7 @@ private int minRun = 96;
 				if(FIFOUsed==0)
 				{
 					if (nc.getValue()>7)
-						throw new CibCommunicationException(CE_FIFONOTEMPTY,0);
+						throw new CibCommunicationException(CE_FIFONOTEMPTY,CibCommunicationException.ER_NOGROUP);
 					if (doDebug) System.out.println("ER_NOHEADER");
 					nc.setValue(nc.getValue()+1);
 					sendStatus(6);
@@ -393,10 +393,10 @@ private int minRun = 96;
 				 }
 
 				// Check for valid data  or  Header
-				if(FIFOUsed!=8)
+				if(FIFOUsed!=HEADERSIZE)
 				{
 					 if (doDebug) System.out.println("ER_BADHEADER");
-					 throw new CibCommunicationException(CE_STANDBY,0);
+					 throw new CibCommunicationException(CE_STANDBY,CibCommunicationException.ER_NOGROUP);
 				}
 				// Valid Header
 
@@ -424,7 +424,7 @@ private int minRun = 96;
 						if (segNo != ((number.getValue()) & 0x7f) ) // segment is out of sequence
 						{
 							if (doDebug) System.out.println("ER_SEQUENCE");
-							throw new CibCommunicationException(CE_RESPINCOMP,0);
+							throw new CibCommunicationException(CE_RESPINCOMP,CibCommunicationException.ER_NOGROUP);
 						}
 					}
 
@@ -433,7 +433,7 @@ private int minRun = 96;
 				if ( (messageByteCount + bytecount.getValue()) > buflen )
 				{
 					if (doDebug) System.out.println("ER_OVERRUN");
-					throw new CibCommunicationException(CE_NOHEADER,0);
+					throw new CibCommunicationException(CE_NOHEADER,CibCommunicationException.ER_NOGROUP);
 				}
 
 				// The running sum covers the first 6 header bytes plus every data byte, and must
@@ -459,7 +459,7 @@ private int minRun = 96;
 				if( checksum.getValue() != byteSum )
 				{
 					if (doDebug) System.out.println("ER_CHECKSUM");
-					throw new CibCommunicationException(CE_DURATION,0);
+					throw new CibCommunicationException(CE_DURATION,CibCommunicationException.ER_NOGROUP);
 				}
 
 				// Adding the checksum bytes carries the sum into the next alternate-mode segment,
@@ -516,7 +516,7 @@ private int minRun = 96;
 
 		int startOffset = transferOffset;
 
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,144);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_RECVDATA);
 
 		for (int irc = 0 ; irc <  3; irc++)
 		{
@@ -558,7 +558,7 @@ private int minRun = 96;
 
  				if(IBStream != true){
 					//error in streaming
-					cibce = new CibCommunicationException(CE_BADCKSUM,144);
+					cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_RECVDATA);
 					continue;
 				}
 
@@ -581,11 +581,11 @@ private int minRun = 96;
 				}
 				if (checkCRC(streamBuffer,index-2,bucketCRC) == false)
 				{
-					cibce = new CibCommunicationException(CE_BADCRC,144);
+					cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_RECVDATA);
 					continue;
 				}
 				if(checksum != crcStartVal) 	 {
-					cibce  = new CibCommunicationException(CE_RESPONSERDY,144);
+					cibce  = new CibCommunicationException(CE_RESPONSERDY,CibCommunicationException.ER_RECVDATA);
 					continue;
 				}
 				else
@@ -622,7 +622,7 @@ private int minRun = 96;
 
 				if(IBStream != true){
 					//error in streaming
-					cibce = new CibCommunicationException(CE_BADCKSUM,144);
+					cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_RECVDATA);
 					continue;
 				}
 				// get data from bucket
@@ -640,11 +640,11 @@ private int minRun = 96;
 				}
 
 				if (checkCRC(streamBuffer,index-2,bucketCRC) == false)	{
-					cibce = new CibCommunicationException(CE_BADCRC,144);
+					cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_RECVDATA);
 					continue;
 				}
 				if( checksum != crcStartVal)  	{
-					cibce = new CibCommunicationException(CE_RESPONSERDY,144);
+					cibce = new CibCommunicationException(CE_RESPONSERDY,CibCommunicationException.ER_RECVDATA);
 					continue;
 				}
 				else{
@@ -659,7 +659,7 @@ private int minRun = 96;
 				cibce = cException;
 			}
 		}
-		cibce.setErrorGroup(144);
+		cibce.setErrorGroup(CibCommunicationException.ER_RECVDATA);
 		throw cibce;
 	}
 
@@ -674,7 +674,7 @@ private int minRun = 96;
 	{
 
 		FIFOORDWR fifoOrDwr = new FIFOORDWR();
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,128);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_RECVHDR);
 
 		int i,crc,value;
 		boolean IBStream;
@@ -685,7 +685,7 @@ private int minRun = 96;
 			try{
 				//Set up fifoordwr object for stream
 				fifoOrDwr.command = OW_FIFOREAD;
-				fifoOrDwr.length = 8;
+				fifoOrDwr.length = HEADERSIZE;
 				for (i = 0; i < 8;i++) fifoOrDwr.FIFOBuffer[i] = 0xFF;
 				value2 = fifoOrDwr.getRawData();
 				index = 0;
@@ -699,7 +699,7 @@ private int minRun = 96;
 				IBStream = access.iBStream(streamBuffer,index);
 				if(IBStream != true){
 					//error in streaming, request resend
-					cibce = new CibCommunicationException(CE_BADCKSUM,128);
+					cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_RECVHDR);
 					continue;
 				}
 
@@ -730,7 +730,7 @@ private int minRun = 96;
                         /* Check the crc returned */
 
                 if (checkCRC(streamBuffer,index-2,crc) == false)	{
-					cibce = new CibCommunicationException(CE_BADCRC,128);
+					cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_RECVHDR);
 					continue;
 				}
                 	value = ReleaseSequence(RS_FIFOREAD);
@@ -738,7 +738,7 @@ private int minRun = 96;
 					return;
 				}
 				else {
-					cibce = new CibCommunicationException(value,128);
+					cibce = new CibCommunicationException(value,CibCommunicationException.ER_RECVHDR);
 					continue;
 				}
 			}
@@ -746,7 +746,7 @@ private int minRun = 96;
 			    cibce = cException;
 			}
 		}
-		cibce.setErrorGroup(128);	// receiveHeader
+		cibce.setErrorGroup(CibCommunicationException.ER_RECVHDR);	// receiveHeader
 		throw cibce;
    	}
 
@@ -793,7 +793,7 @@ private int minRun = 96;
 								/* Check if POR or resource conflict */
 								if (((OWMS & CE_BPOR) == CE_BPOR)){
 									if (doDebug) System.out.println("POR of DEVICE !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-									throw new CibCommunicationException(CE_BUFOVERRUN,0x00);
+									throw new CibCommunicationException(CE_BUFOVERRUN,CibCommunicationException.ER_NOGROUP);
 								}
 
 								//process immediate command being processed
@@ -836,11 +836,11 @@ private int minRun = 96;
 								}
 								if(FIFOFree < FIFO_LEN)
 								{
-									throw new CibCommunicationException(CE_BADSEQ,0x00);
+									throw new CibCommunicationException(CE_BADSEQ,CibCommunicationException.ER_NOGROUP);
 								}
 								if( segNo != 127 )  	{		// Not first segment
 									if( ((OWMS & 0x1F) > 1 ) && ((OWMS & 0x1F) < 8) )   {
-										throw new CibCommunicationException(OWMS&0x1F,10*16);
+										throw new CibCommunicationException(OWMS&0x1F,CibCommunicationException.ER_COMMERROR);
 									}
 								}
 
@@ -900,7 +900,7 @@ private int minRun = 96;
 		int bucketCRC;
 		int i,v;
 		int returnDataIndex;
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,16);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDDATA);
 		int c1Start = c1.getValue();
 
 		for (int irc = 0 ; irc <  3; irc++) {
@@ -925,7 +925,7 @@ private int minRun = 96;
 			IBStream = access.iBStream(streamBuffer,index);
 			if(IBStream != true){
 				//error in streaming
-				cibce = new CibCommunicationException(CE_BADCKSUM,16);
+				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDDATA);
 				continue;
 			}
 			// rip off the data for the message buffer[TO]
@@ -945,7 +945,7 @@ private int minRun = 96;
 				c1.setValue(c1.getValue() + v);
 			}
 			if (checkCRC(streamBuffer,index-2,bucketCRC) == false){
-				cibce = new CibCommunicationException(CE_BADCRC,16);
+				cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_SENDDATA);
 				continue;
 			}
 			return;
@@ -964,7 +964,7 @@ private int minRun = 96;
   		FIFOORDWR fifoOrDwr = new FIFOORDWR();
   		int bucketCRC,headerCRC,value;
   		boolean IBDataBlock;
-  		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,32);
+  		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDHDR);
 
   		bucketCRC = CRC16(sendBytes,0x0000); 
   		bucketCRC = CRC16Buf(message,transferOffset,sendBytes,bucketCRC);
@@ -975,14 +975,14 @@ private int minRun = 96;
    			c1.setValue(c1Start);
    			IBDataBlock = access.iBFastAccess();
    			if(IBDataBlock == false) {
-   				cibce = new CibCommunicationException(CE_BADCKSUM,32);
+   				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDHDR);
    				continue;
    			}
 
    			if(lastSegment == true) segment = segment | 0x80;
 
    			fifoOrDwr.command = OW_FIFOWRITE;
-   			fifoOrDwr.length = 8;
+   			fifoOrDwr.length = HEADERSIZE;
 
    			fifoOrDwr.FIFOBuffer[0] = segment;
    			fifoOrDwr.FIFOBuffer[1] = sendBytes;
@@ -1007,12 +1007,12 @@ private int minRun = 96;
       		c1.setValue(c1.getValue() + MSB(value));	  		
 
    			if (checkCRC(headerCRC) != true){
-				cibce = new CibCommunicationException(CE_BADCRC,32);
+				cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_SENDHDR);
 				continue;
 			}
 			value = ReleaseSequence(RS_FIFOWRITE);
 			if (value != 1){
-				cibce = new CibCommunicationException(value,32);	// sendHeader
+				cibce = new CibCommunicationException(value,CibCommunicationException.ER_SENDHDR);	// sendHeader
 				continue;
 			}
 			return; 
@@ -1024,17 +1024,17 @@ private int minRun = 96;
    private void sendInterrupt()
    {
 
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,112); 
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDINT); 
 
 		for(int irc = 0; irc < 3; irc++){   
 			if (access.iBFastAccess() == false) {
-				cibce = new CibCommunicationException(CE_BADCKSUM,112);
+				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDINT);
 				continue;
 			}
 			access.iBDataByte(OW_MICROINTERRUPT);
 			int returncode = ReleaseSequence(RS_MICROINTERRUPT);
 			if (returncode != 1){
-				cibce = new CibCommunicationException(returncode,112);	// sendInterrupt
+				cibce = new CibCommunicationException(returncode,CibCommunicationException.ER_SENDINT);	// sendInterrupt
 				continue;
 			}
 			return;
@@ -1044,16 +1044,16 @@ private int minRun = 96;
 
 	private void sendReset()
 	{
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,96);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDRESET);
 		for (int irc = 0 ; irc <  3; irc++){
 			if (access.iBFastAccess() == false) {
-				cibce = new CibCommunicationException(CE_BADCKSUM,96);
+				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDRESET);
 				continue;
 			}
 			access.iBDataByte(OW_MICRORESET);	// send out a micro reset OW command
 			int returncode = ReleaseSequence(RS_MICRORESET);
 			if (returncode != 1){
-				cibce = new CibCommunicationException(returncode,96);	// sendReset
+				cibce = new CibCommunicationException(returncode,CibCommunicationException.ER_SENDRESET);	// sendReset
 				continue;
 			}
 			return; 
@@ -1065,13 +1065,13 @@ private int minRun = 96;
 	private void sendRun()
 	{  
 		boolean IBDataByte;
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,80);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDRUN);
 
 		for(int irc = 0; irc < 3; irc++) {
 					
 			IBDataByte = access.iBFastAccess();
 			if (IBDataByte== false)  	{
-				cibce = new CibCommunicationException(CE_BADCKSUM,80);
+				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDRUN);
 				continue;
 			}
 				                      
@@ -1079,7 +1079,7 @@ private int minRun = 96;
 				
 			int returnCode = ReleaseSequence(RS_MICRORUN);
 			if (returnCode != 1) {
-				cibce = new CibCommunicationException(returnCode,80);	// sendRun
+				cibce = new CibCommunicationException(returnCode,CibCommunicationException.ER_SENDRUN);	// sendRun
 				continue;
 			}
 			return;
@@ -1097,7 +1097,7 @@ private int minRun = 96;
 		int transferOffset;
 		int sendBytes;
 		int remaining;
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,16);      
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDDATA);      
 
 		transferOffset = segment*SEGSIZE;	// offset
     
@@ -1123,13 +1123,13 @@ private int minRun = 96;
 		int crc = 0;
 		boolean DataByte;
 		int returnCode;
-		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,64);
+		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDSTATUS);
 
 		for(int irc = 0; irc < 3; irc++) {
    			
    			DataByte = access.iBFastAccess();
    			if (DataByte != true) {
-   				cibce = new CibCommunicationException(CE_BADCKSUM,64);
+   				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDSTATUS);
    				continue;
    			}
    			
@@ -1138,14 +1138,14 @@ private int minRun = 96;
    				crc = CRC16(access.iBDataByte(rerunDelay),crc);
    			
    			if (checkCRC(crc) != true){
-				cibce = new CibCommunicationException(CE_BADCRC,64);		// sendStatus
+				cibce = new CibCommunicationException(CE_BADCRC,CibCommunicationException.ER_SENDSTATUS);		// sendStatus
 				continue;
 			}
    			
    			returnCode = ReleaseSequence(RS_STATUSWRITE);
    			
 			if (returnCode != 1) {
-				cibce = new CibCommunicationException(returnCode,64);	// sendStatus
+				cibce = new CibCommunicationException(returnCode,CibCommunicationException.ER_SENDSTATUS);	// sendStatus
 				continue;
 			}
 			return;   				

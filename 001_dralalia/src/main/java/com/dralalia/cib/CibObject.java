@@ -82,7 +82,7 @@ public class CibObject {
      */
     public void invokeScript(int execTime) throws CibCommandInterpreterException, CibScriptInterpreterException {
         // invoke a script object
-        CibCommandPacket commandPacket = new CibCommandPacket(11, group.id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.INVOKE_SCRIPT, group.id);
         CibReturnPacket returnedPacket;
         commandPacket.setExecTime(execTime);
 
@@ -111,7 +111,7 @@ public class CibObject {
     public void read() throws CibCommandInterpreterException {
         // read this object
 
-        CibCommandPacket commandPacket = new CibCommandPacket(12, group.id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.READ_OBJECT, group.id);
         CibReturnPacket returnedPacket;
 
         int i = group.groupPIN.getPINLength();
@@ -143,7 +143,7 @@ public class CibObject {
      */
     public int readTrueTimeClock() throws CibCommandInterpreterException {
         // read the true time clock through this object
-        CibCommandPacket commandPacket = new CibCommandPacket(19, group.id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.READ_TRUE_TIME_CLOCK, group.id);
         CibReturnPacket returnedPacket;
         int trueClock = 0;
         int i = group.groupPIN.getPINLength();
@@ -175,14 +175,14 @@ public class CibObject {
 
         // Each flag maps to its own command, 6, 7 or 8; any other value, including combined flags,
         // is rejected before anything is sent.
-        if (newAttribute == 0x01) {
-            commandPacket = new CibCommandPacket(6, group.id);
+        if (newAttribute == LOCKED_OBJ) {
+            commandPacket = new CibCommandPacket(CibCommandPacket.LOCK_OBJECT, group.id);
         }
-        else if (newAttribute == 0x02) {
-            commandPacket = new CibCommandPacket(7, group.id);
+        else if (newAttribute == PRIVATIZE_OBJ) {
+            commandPacket = new CibCommandPacket(CibCommandPacket.PRIVATIZE_OBJECT, group.id);
         }
-        else if (newAttribute == 0x04) {
-            commandPacket = new CibCommandPacket(8, group.id);
+        else if (newAttribute == DESTRUCTIBLE_OBJ) {
+            commandPacket = new CibCommandPacket(CibCommandPacket.DESTRUCTIBLE_OBJECT, group.id);
         }
         else {
             throw new CibCommandTypeException("Illegal command for setting attribute");
@@ -230,7 +230,7 @@ public class CibObject {
      */
     public void write() throws CibCommandInterpreterException {
         // write the data to this object at default length (all).
-        CibCommandPacket commandPacket = new CibCommandPacket(13, group.id);
+        CibCommandPacket commandPacket = new CibCommandPacket(CibCommandPacket.WRITE_OBJECT, group.id);
         CibReturnPacket returnedPacket;
 
         int i = group.groupPIN.getPINLength();

@@ -373,7 +373,7 @@ public class JibButton extends iButton {
         JibCommandPacket     cmdPacket;
         JibReturnPacket      returnPacket;
 
-        cmdPacket = new JibCommandPacket(0x89);
+        cmdPacket = new JibCommandPacket(JibCommandPacket.SEND_APDU);
         cmdPacket.appendData(capdu.getAPDUBytes());
 		cmdPacket.setExecTime(execTime);
         returnPacket = dispatchCommand(cmdPacket);
@@ -401,7 +401,7 @@ public class JibButton extends iButton {
         JibCommandPacket     cmdPacket;
         JibReturnPacket      returnPacket;
 
-        cmdPacket = new JibCommandPacket(0x89);
+        cmdPacket = new JibCommandPacket(JibCommandPacket.SEND_APDU);
         cmdPacket.appendData(capdu);
 		cmdPacket.setExecTime(execTime);
         returnPacket = dispatchCommand(cmdPacket);

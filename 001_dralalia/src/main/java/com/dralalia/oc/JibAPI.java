@@ -3,6 +3,7 @@ package com.dralalia.oc;
 import com.dralalia.oc.emulator.AbstractIBVM;
 import com.dralalia.oc.emulator.AbstractStatus;
 import com.dralalia.oc.emulator.InterruptedExecution;
+import com.dralalia.oc.emulator.States;
 import com.dralalia.oc.terminal.jib.iButtonCardTerminal;
 
 import java.beans.PropertyChangeEvent;
@@ -137,7 +138,7 @@ public class JibAPI {
 	 */
 	protected static void connectEmulator(AbstractIBVM emulator, boolean wait) {
 		if(emulator != null) {
-			if(emulator.getStatus().status != 0)
+			if(emulator.getStatus().status != States.DISCONNECTED)
 				dispatchEvent(emulator, true);
 			if(wait) {
 				emulator.addStatusListener(stateListener);
@@ -241,7 +242,7 @@ public class JibAPI {
 			// The listener is detached before the removed event, so no status change of the old
 			// emulator is reported afterwards.
 			emulator.removeStatusListener(stateListener);
-			if(emulator.getStatus().status != 0) {
+			if(emulator.getStatus().status != States.DISCONNECTED) {
 				dispatchEvent(emulator, false);
 			}
 		}
@@ -949,8 +950,8 @@ public class JibAPI {
 			int prev = ((AbstractStatus)event.getOldValue()).status;
 			int curr = ((AbstractStatus)event.getNewValue()).status;
 			// Events name the current iButtonEmulator, not the source of the property change.
-			if(prev != 0 && curr == 0) dispatchEvent(iButtonEmulator, false);
-			else if(prev == 0 && curr != 0) dispatchEvent(iButtonEmulator, true);
+			if(prev != States.DISCONNECTED && curr == States.DISCONNECTED) dispatchEvent(iButtonEmulator, false);
+			else if(prev == States.DISCONNECTED && curr != States.DISCONNECTED) dispatchEvent(iButtonEmulator, true);
 		}
 	}
 

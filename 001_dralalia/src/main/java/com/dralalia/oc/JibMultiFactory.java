@@ -318,8 +318,8 @@ public class JibMultiFactory extends JibAPI
     byte[] specialAIDs = null;
     byte[] part = null;
     
-    AIDStrings = new String[16];
-    for( int i = 0 ; i < 16 ; i++ )
+    AIDStrings = new String[MAX_JIB_AIDS];
+    for( int i = 0 ; i < MAX_JIB_AIDS ; i++ )
     {
       onebyte[0] = (byte) i;
       part = getAIDByNumber(i).data();
