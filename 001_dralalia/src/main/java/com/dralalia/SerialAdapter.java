@@ -163,7 +163,7 @@ public class SerialAdapter implements PortAdapter,
       ins = null;
       outs = null;
       adapter = null;
-      failstring = new String("FailReason Currently not implemented");
+      failstring = "FailReason Currently not implemented";
       currentSpeed = 9600;
       ownPort = false;
       waitOwnedEvent = false;
@@ -173,7 +173,7 @@ public class SerialAdapter implements PortAdapter,
       //--
       //-- Set the current thread to `none`
       //--
-      currentThreadName = new String("none");
+      currentThreadName = "none";
 
       //-- set utility object Romdta to 0
       for(int i = 0; i < 8; i++)
@@ -616,14 +616,14 @@ public class SerialAdapter implements PortAdapter,
       if(doDebugMessages)
           System.out.println("DEBUG: SerialAdapter-acquirePort by thread " +Thread.currentThread());
 
-      currentThreadName = new String("none");
+      currentThreadName = "none";
 
       // Without a port name, the name is "com" plus one character: port 0 gives "com0", port 10
       // gives "com:".
       if((adapter == null) || (adapter.length() == 0))
-        tryname = new String("com"+(char)('0' + portNumber));
+        tryname = "com"+(char)('0' + portNumber);
       else
-        tryname = new String(adapter);
+        tryname = adapter;
 
       if(doDebugMessages)
           System.out.println("DEBUG: SerialAdapter-acquirePort, search for port " + tryname);
@@ -631,7 +631,7 @@ public class SerialAdapter implements PortAdapter,
       // If we already have this port
       if(serport != null)
       {
-         if(((CommPort)serport).getName().equals(tryname))
+         if(serport.getName().equals(tryname))
          {
             if(doDebugMessages)
                 System.out.println("DEBUG: SerialAdapter-acquirePort, we already own this port return success");
@@ -651,7 +651,7 @@ public class SerialAdapter implements PortAdapter,
             {
                // A port already held under this class's owner name while no handle is held here
                // belongs to another SerialAdapter instance, so it is not opened a second time.
-               if(portID.getName().equals(tryname) && portID.getCurrentOwner().equals(new String("Acme Devices Access System " + portID.getName())) && (serport == null))
+               if(portID.getName().equals(tryname) && portID.getCurrentOwner().equals("Acme Devices Access System " + portID.getName()) && (serport == null))
                {
                   System.out.println("EXCEPTION: SerialAdapter-acquirePort: port owned by us ");
                   System.out.println("   but we don't have a handle, duplicate SerialAdapter");
@@ -719,13 +719,13 @@ public class SerialAdapter implements PortAdapter,
          serport.setRTS(true);
          serport.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 
-         outs = ((CommPort)serport).getOutputStream();
+         outs = serport.getOutputStream();
          // By default a read blocks until 100000 bytes arrive or 30 ms pass, so in practice each
          // read ends by timeout. Both values are taken from the shared static fields when the port
          // is acquired.
-         ins = ((CommPort)serport).getInputStream();
-         ((CommPort)serport).enableReceiveThreshold(ReceiveBlockThreshold);
-         ((CommPort)serport).enableReceiveTimeout(ReceiveBlockTimeout);
+         ins = serport.getInputStream();
+         serport.enableReceiveThreshold(ReceiveBlockThreshold);
+         serport.enableReceiveTimeout(ReceiveBlockTimeout);
 
       }
       catch(Exception e)
@@ -1254,7 +1254,7 @@ public class SerialAdapter implements PortAdapter,
         return false;
       }
 
-      currentThreadName = new String("none");
+      currentThreadName = "none";
       keyOpen = false;
       return true;
    }
@@ -1634,7 +1634,7 @@ public class SerialAdapter implements PortAdapter,
     */
    public String iBVersion()
    {
-      return new String("Serial Adapter 0.28Beta for DS2480");
+      return "Serial Adapter 0.28Beta for DS2480";
    }
 
    /**
@@ -1784,7 +1784,7 @@ public class SerialAdapter implements PortAdapter,
          currentThreadName = Thread.currentThread().getName();
          waitUnOwnedEvent = true;
          portID.removePortOwnershipListener(this);
-         ((CommPort)serport).close();
+         serport.close();
          portID = null;
          serport = null;       // hopefully causes gc
          System.gc();          // hopefully causes finalize of port

@@ -781,8 +781,6 @@ private int minRun = 96;
 		access.iBKeyOpen();
 		access.setAdapterSpeedOptimum();
 		access.iBOverdriveOn();
-		int romCode[] = access.iBROMData();
-		romCode[7] = romCode[7];
 		for (int irc = 0; irc < 3; irc++)
 		{
 			try{
@@ -963,7 +961,6 @@ private int minRun = 96;
    {
   		FIFOORDWR fifoOrDwr = new FIFOORDWR();
   		int bucketCRC,headerCRC,value;
-  		boolean IBDataBlock;
   		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDHDR);
 
   		bucketCRC = CRC16(sendBytes,0x0000); 
@@ -973,8 +970,7 @@ private int minRun = 96;
    		for(int irc = 0; irc < 3; irc++)
    		{
    			c1.setValue(c1Start);
-   			IBDataBlock = access.iBFastAccess();
-   			if(IBDataBlock == false) {
+   			if(access.iBFastAccess() == false) {
    				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDHDR);
    				continue;
    			}
@@ -1064,13 +1060,11 @@ private int minRun = 96;
 	
 	private void sendRun()
 	{  
-		boolean IBDataByte;
 		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDRUN);
 
 		for(int irc = 0; irc < 3; irc++) {
 					
-			IBDataByte = access.iBFastAccess();
-			if (IBDataByte== false)  	{
+			if (access.iBFastAccess() == false)  	{
 				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDRUN);
 				continue;
 			}
@@ -1121,14 +1115,12 @@ private int minRun = 96;
 	private void sendStatus(int rerunDelay)
 	{   
 		int crc = 0;
-		boolean DataByte;
 		int returnCode;
 		CibCommunicationException cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDSTATUS);
 
 		for(int irc = 0; irc < 3; irc++) {
    			
-   			DataByte = access.iBFastAccess();
-   			if (DataByte != true) {
+   			if (access.iBFastAccess() != true) {
    				cibce = new CibCommunicationException(CE_BADCKSUM,CibCommunicationException.ER_SENDSTATUS);
    				continue;
    			}
@@ -1162,7 +1154,7 @@ private int minRun = 96;
 		int time = delay *250 + minRun + 10;
 
 	   	try {                                    
-		  Thread.currentThread().sleep( time);
+		  Thread.sleep( time);
 	   	}catch(InterruptedException ie){}          
 	}
 

@@ -105,9 +105,7 @@ public class CibReturnPacket {
      */
     public int getReturnShort(int byteToGet) {
         // return the data value at the given index
-        int theInt=0;
-        theInt=this.data[byteToGet];
-        return theInt;
+        return this.data[byteToGet];
 
     }
 

@@ -31,8 +31,8 @@ public class JibButton extends iButton {
 	 * @param acc the Access instance for accessing the iButton on a 1-Wire net.
 	 * @param creds the sequence of CIB secure credentials (none for this class).
 	 */
-    public JibButton(Access acc, int[] creds) {
-        super(acc, creds);
+    public JibButton(Access acc, int[] rom) {
+        super(acc, rom);
     }
 
 	/**

@@ -60,7 +60,7 @@ public class JibCommandInterpreterException extends RuntimeException {
 	public String toString() {
 		// Always returns this same fixed name, so toString never includes the error number or any
 		// message; use getErrorNumber for the code.
-		return (new String("JibCommandInterpreterException"));
+		return ("JibCommandInterpreterException");
 	}
 
 }

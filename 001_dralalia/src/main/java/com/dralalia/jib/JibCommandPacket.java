@@ -60,7 +60,7 @@ public class JibCommandPacket {
             System.arraycopy(data, 0, newData, 0, data.length);
 
             for (int ix = 0; ix < stringDataIn.length(); ix++) {
-                newData[data.length + ix] = (int) stringDataIn.charAt(ix);
+                newData[data.length + ix] = stringDataIn.charAt(ix);
             }
             data = newData;
 
@@ -69,7 +69,7 @@ public class JibCommandPacket {
 
             data = new int[stringDataIn.length()];
             for (int ix = 0; ix < stringDataIn.length(); ix++) {
-                data[ix] = (int) stringDataIn.charAt(ix);
+                data[ix] = stringDataIn.charAt(ix);
             }
         }
 
@@ -103,7 +103,7 @@ public class JibCommandPacket {
             System.arraycopy(data, 0, newData, 0, data.length);
 
             for (int ix = 0; ix < dataIn.length; ix++) {
-                newData[data.length + ix] = (int) dataIn[ix];
+                newData[data.length + ix] = dataIn[ix];
             }
             data = newData;
 
@@ -112,7 +112,7 @@ public class JibCommandPacket {
 
             data = new int[dataIn.length];
             for (int ix = 0; ix < dataIn.length; ix++) {
-                data[ix] = (int) dataIn[ix];
+                data[ix] = dataIn[ix];
             }
         }
 
@@ -124,14 +124,14 @@ public class JibCommandPacket {
             int[] newData = new int[data.length + 1];
             System.arraycopy(data, 0, newData, 0, data.length);
 
-            newData[newData.length - 1] = (int) dataByte;
+            newData[newData.length - 1] = dataByte;
             data = newData;
 
         }
         else {
 
             data = new int[1];
-            data[0] = (int) dataByte;
+            data[0] = dataByte;
         }
 
     }
@@ -146,7 +146,7 @@ public class JibCommandPacket {
             int[] newData = new int[data.length + dataIn.length];
             System.arraycopy(data, 0, newData, 0, data.length);
             for (int ix = 0; ix < dataIn.length; ix++) {
-                newData[data.length + ix] = (int) dataIn[ix] & 0xFF;
+                newData[data.length + ix] = dataIn[ix] & 0xFF;
             }
             data = newData;
 
@@ -155,7 +155,7 @@ public class JibCommandPacket {
 
             data = new int[dataIn.length];
             for (int ix = 0; ix < dataIn.length; ix++) {
-                data[ix] = (int) dataIn[ix] & 0xFF;
+                data[ix] = dataIn[ix] & 0xFF;
             }
         }
 

@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-import opencard.core.terminal.APDU;
-import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.InvalidSlotChannelException;
 import opencard.core.terminal.ResponseAPDU;
@@ -103,11 +101,11 @@ public class JibAPI {
         // with no length byte.
         opencard.core.terminal.CommandAPDU apdu = _apdu;
 
-        ((APDU)apdu).setLength(0);
-        ((APDU)apdu).append(cla);
-        ((APDU)apdu).append(ins);
-        ((APDU)apdu).append(p1);
-        ((APDU)apdu).append(p2);
+        apdu.setLength(0);
+        apdu.append(cla);
+        apdu.append(ins);
+        apdu.append(p1);
+        apdu.append(p2);
 
         return(apdu);
     }
@@ -120,13 +118,13 @@ public class JibAPI {
         // stay at most 255 bytes; 300 bytes would get a length byte of 44.
         opencard.core.terminal.CommandAPDU apdu = new opencard.core.terminal.CommandAPDU(5 + data.length);
 
-        ((APDU)apdu).setLength(0);
-        ((APDU)apdu).append(cla);
-        ((APDU)apdu).append(ins);
-        ((APDU)apdu).append(p1);
-        ((APDU)apdu).append(p2);
-        ((APDU)apdu).append( (byte)data.length);
-        ((APDU)apdu).append(data);
+        apdu.setLength(0);
+        apdu.append(cla);
+        apdu.append(ins);
+        apdu.append(p1);
+        apdu.append(p2);
+        apdu.append( (byte)data.length);
+        apdu.append(data);
 
         return(apdu);
     }
@@ -258,7 +256,7 @@ public class JibAPI {
             // fails, the error is printed and events carry a null channel until a later call
             // succeeds.
             if(emulatedChannel == null) {
-                emulatedChannel = ((CardTerminal)(new EmulatedTerminal())).openSlotChannel(-1);
+                emulatedChannel = new EmulatedTerminal().openSlotChannel(-1);
             }
         } catch(InvalidSlotChannelException e) {
             e.printStackTrace();
@@ -457,13 +455,11 @@ public class JibAPI {
         long span = 0, progress = 0, counter = 0;
         byte[] pack = new byte[APDU_PACKET_LENGTH], buffer;
         ResponseAPDU apdu;
-        String zip;
         boolean init = true;
         int index = 0, offset = 0;
         buffer = new byte[2];
         buffer[0] = (byte)0x90;
         apdu = new ResponseAPDU(buffer);
-        zip = path + name;
         File file = new File(path, name);
 
         in = new FileInputStream(file);

@@ -312,16 +312,12 @@ public class JibMultiFactory extends JibAPI
     // Query iButton Card for available AID's
     //
 
-    byte[] onebyte = new byte[1];
-    byte[] mess = null;
     long len = 0;
-    byte[] specialAIDs = null;
     byte[] part = null;
     
     AIDStrings = new String[MAX_JIB_AIDS];
     for( int i = 0 ; i < MAX_JIB_AIDS ; i++ )
     {
-      onebyte[0] = (byte) i;
       part = getAIDByNumber(i).data();
 
       if( part != null )

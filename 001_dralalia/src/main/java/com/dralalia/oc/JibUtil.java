@@ -11,7 +11,6 @@ import javax.comm.CommPortIdentifier;
 import opencard.core.event.CTListener;
 import opencard.core.event.CardTerminalEvent;
 import opencard.core.service.SmartCard;
-import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CardTerminalRegistry;
 import opencard.core.terminal.InvalidSlotChannelException;
@@ -90,14 +89,13 @@ public class JibUtil extends JibAPI
     
     iButtonCardTerminal newTerminal =
       new iButtonCardTerminal("iButtonAdapter",portType,portName);
-    CardTerminal newTerminal2 = (CardTerminal)newTerminal;
     
     CardTerminalRegistry reg = CardTerminalRegistry.getRegistry();
     reg.add(newTerminal);
     // Each port is also added as a pollable, and this object listens on the terminal itself.
     reg.setPollInterval(500);
     reg.addPollable(newTerminal);
-    newTerminal2.addCTListener(this);
+    newTerminal.addCTListener(this);
     
 
     firstPort = false;
@@ -284,16 +282,12 @@ public class JibUtil extends JibAPI
     // Query iButton Card for available AID's
     //
 
-    byte[] onebyte = new byte[1];
-    byte[] mess = null;
     long len = 0;
-    byte[] specialAIDs = null;
     byte[] part = null;
     
     AIDStrings = new String[MAX_JIB_AIDS];
     for( int i = 0 ; i < MAX_JIB_AIDS ; i++ )
     {
-      onebyte[0] = (byte) i;
       part = getAIDByNumber(i).data();
 
       if( part != null )

@@ -115,7 +115,7 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 		closePoll = false;
 		if (driver != null) {
 			try {
-				CardTerminalRegistry.getRegistry().removePollable((Pollable)this);
+				CardTerminalRegistry.getRegistry().removePollable(this);
 				driver.driverClose();
 				driver = null;
 			} catch (Exception e) {
@@ -135,7 +135,7 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 		// Returns a copy, so callers cannot change the cached ATR.
 		byte[] val = (byte[])ATRArray[slot];
 		if (val != null) {
-			val = (byte[])val.clone();
+			val = val.clone();
 		}
 		return val;
 	}
@@ -286,7 +286,7 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 				super.addSlots(MAX_IBUTTONS);
 				driver.driverOpen();
 				access = driver.getAccess();
-				CardTerminalRegistry.getRegistry().addPollable((Pollable)this);       
+				CardTerminalRegistry.getRegistry().addPollable(this);       
 			} catch (iButtonDriverException e) {
 				System.out.println("Couldn't create an instance iButtonDriver for "+address);
 				// When opening fails, polling is turned off for good and the driver is dropped.
@@ -340,7 +340,7 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 						tmps = (String)enum2.nextElement();
 						if (!about.contains(tmps)) {
 							Integer val = new Integer((String)hash.get(tmps));
-							super.cardRemoved((int)val.intValue());
+							super.cardRemoved(val.intValue());
 							hash.remove(tmps);
 							revHash.remove(val.toString());
 						}
@@ -357,6 +357,6 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 			System.out.println("Setting ATR for slot: "+slot);
 		}
 		// Stores a copy, so changes the caller makes to the array do not reach the cache.
-		ATRArray[slot] = (byte[])atr.clone();
+		ATRArray[slot] = atr.clone();
 	}
 }

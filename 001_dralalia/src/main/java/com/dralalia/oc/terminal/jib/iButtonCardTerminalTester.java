@@ -38,7 +38,7 @@ public class iButtonCardTerminalTester {
       // poll() fills slot 0 and skips its first three calls: wait for slot 0, at most 5 seconds
       for (int i = 0; i < 50 && ibt.getiButtonId(0) == null; i++) Thread.sleep(100);
       // get the slot channel to talk to our SM iButton
-      SlotChannel schannel = (SlotChannel)ibt.openSlotChannel(0);
+      SlotChannel schannel = ibt.openSlotChannel(0);
       // reset
       schannel.reset(0);
       // setup the command APDU

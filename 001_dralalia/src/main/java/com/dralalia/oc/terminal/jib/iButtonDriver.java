@@ -297,7 +297,7 @@ public class iButtonDriver {
 			// search all the physical parallel ports for
 			// a iButton attached
 			for (int i = 0;i < 3;i++) {
-				portN = new String("");
+				portN = "";
 				if (!jibAccess.SetAdapterType(portT, portN)) {
 					throw
 						new iButtonDriverException(

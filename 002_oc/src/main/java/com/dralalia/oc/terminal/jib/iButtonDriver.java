@@ -334,9 +334,6 @@ public class iButtonDriver {
             return null;
         }
 
-        boolean Found = false;
-        int NumAdapters = 1;
-
         // use LPT 1 if no other port was found
         if (ParPortNumber == 0) {
             // ParPortNumber stays 0 unless the parallel scan found an adapter. Every other case
@@ -422,7 +419,7 @@ public class iButtonDriver {
             for (int i = 0; i < 3; i++) {
                 // The parallel type uses an empty port name, so toString then yields
                 // "iButtonDriver_".
-                portN = new String("");
+                portN = "";
 
                 // A SetAdapterType failure throws at once rather than moving on to the next LPT.
                 if (jibAccess.SetAdapterType(portT, portN)) {
@@ -502,7 +499,6 @@ public class iButtonDriver {
         }
 
         boolean ButtonFound = false;
-        int NumAdapters = 1;
 
         // use LPT 1 if no other port was found
         if (ParPortNumber == 0) {
