@@ -224,7 +224,7 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 	 * Send the APDU
 	 */
 	protected synchronized ResponseAPDU internalSendAPDU(int slot,CommandAPDU command,int time) throws CardTerminalException {
-		ResponseAPDU tmps = null;
+		ResponseAPDU response = null;
 		// Set before anything else so that poll does not search the bus mid-exchange. It is
 		// cleared in finally, even when the send throws.
 		busy = true;
@@ -242,14 +242,14 @@ public class iButtonCardTerminal extends CardTerminal implements Pollable {
 				// select this iButton
 				jb.select();
 				byte[] result = driver.driverSendAPDU(jb,command.getBytes(),time);      	       
-				tmps = new ResponseAPDU(result);
+				response = new ResponseAPDU(result);
 			} catch (iButtonDriverException e) {
 				throw new CardTerminalException("Can not communicate with the card "+e.getMessage());
 			}
 		} finally {
 			busy = false;
 		}
-		return tmps;
+		return response;
 	}
 
 	/**
